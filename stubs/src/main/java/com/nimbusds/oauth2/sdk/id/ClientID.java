@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the Nimbus OAuth 2.0 SDK with OpenID Connect extensions: only the members that the authorisation store calls.
+ */
+package com.nimbusds.oauth2.sdk.id;
+
+
+/**
+ * The client identifier.
+ */
+public final class ClientID extends Identifier {
+
+
+	private static final long serialVersionUID = 1L;
+
+
+	/**
+	 * Creates a new client identifier.
+	 *
+	 * @param value The value. Must not be {@code null} or blank.
+	 */
+	public ClientID(final String value) {
+		super(value);
+	}
+}

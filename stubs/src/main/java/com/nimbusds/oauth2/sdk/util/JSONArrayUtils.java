@@ -1,0 +1,45 @@
+/*
+ * Stand-in for the Nimbus OAuth 2.0 SDK with OpenID Connect extensions: only the members that the authorisation store calls.
+ */
+package com.nimbusds.oauth2.sdk.util;
+
+
+import net.minidev.json.JSONArray;
+import net.minidev.json.parser.JSONParser;
+
+import com.nimbusds.oauth2.sdk.ParseException;
+
+
+/**
+ * JSON array utilities.
+ */
+public final class JSONArrayUtils {
+
+
+	/**
+	 * Parses a JSON array.
+	 *
+	 * @param s The JSON array string. Must not be {@code null}.
+	 *
+	 * @return The JSON array.
+	 *
+	 * @throws ParseException If the string isn't a valid JSON array.
+	 */
+	public static JSONArray parse(final String s)
+		throws ParseException {
+
+		Object o;
+		try {
+			o = new JSONParser(JSONParser.MODE_JSON_SIMPLE).parse(s);
+		} catch (net.minidev.json.parser.ParseException | RuntimeException e) {
+			throw new ParseException("Invalid JSON: " + e.getMessage(), e);
+		}
+		if (o instanceof JSONArray jsonArray) {
+			return jsonArray;
+		}
+		throw new ParseException("The JSON entity is not an array");
+	}
+
+
+	private JSONArrayUtils() {}
+}
