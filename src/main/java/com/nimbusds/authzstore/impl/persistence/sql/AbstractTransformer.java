@@ -46,7 +46,7 @@ abstract class AbstractTransformer {
 		
 		this.sqlDialect = sqlDialect;
 		
-		nullKeyRep = SQLDialect.ORACLE.family().equals(sqlDialect.family()) ? "-" : "";
+		nullKeyRep = "ORACLE".equals(sqlDialect.family().name()) ? "-" : "";
 	}
 	
 	

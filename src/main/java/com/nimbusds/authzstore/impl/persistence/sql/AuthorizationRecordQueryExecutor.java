@@ -58,7 +58,7 @@ public class AuthorizationRecordQueryExecutor
 		
 		return new RetrievedSQLRecordImpl(
 			record,
-			SQLDialect.ORACLE.family().equals(initCtx.getSQLDialect().family())
+			"ORACLE".equals(initCtx.getSQLDialect().family().name())
 		);
 	}
 	

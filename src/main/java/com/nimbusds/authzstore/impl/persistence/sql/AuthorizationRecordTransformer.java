@@ -148,7 +148,7 @@ public class AuthorizationRecordTransformer
 				"uip JSON, " +
 				"dat JSON, " +
 				"PRIMARY KEY (" + (isMultiTenant ? "tid, " : "") + "sub, act, cid)) CHARACTER SET = utf8";
-		} else if (SQLDialect.POSTGRES_9_5.equals(sqlDialect)) {
+		} else if (SQLDialect.POSTGRES.equals(sqlDialect)) {
 			
 			return "CREATE TABLE IF NOT EXISTS " + TABLE_NAME + " (" +
 				(isMultiTenant ? "tid TEXT NOT NULL, " : "") +
@@ -180,7 +180,7 @@ public class AuthorizationRecordTransformer
 				"uip JSON, " +
 				"dat JSON, " +
 				"CONSTRAINT pk_" + TABLE_NAME + " PRIMARY KEY (" + (isMultiTenant ? "tid, " : "") + "sub, act, cid))";
-		} else if (SQLDialect.SQLSERVER2016.equals(sqlDialect)) {
+		} else if ("SQLSERVER2016".equals(sqlDialect.name())) {
 			
 			return "IF NOT EXISTS (SELECT * FROM sysobjects WHERE name='" + TABLE_NAME + "' and xtype='U') " +
 				"CREATE TABLE " + TABLE_NAME + " (" +
@@ -213,7 +213,7 @@ public class AuthorizationRecordTransformer
 				"uip NVARCHAR(2000), " +
 				"dat NVARCHAR(2000), " +
 				"CONSTRAINT pk_" + TABLE_NAME + " PRIMARY KEY (" + (isMultiTenant ? "tid, " : "") + "sub, act, cid))";
-		} else if (SQLDialect.ORACLE18C.equals(sqlDialect)) {
+		} else if ("ORACLE18C".equals(sqlDialect.name())) {
 			
 			return "CREATE TABLE " + TABLE_NAME + " (" +
 				(isMultiTenant ? "tid VARCHAR2(50) NOT NULL, " : "") +
@@ -261,11 +261,11 @@ public class AuthorizationRecordTransformer
 				alterStatements.add("ALTER TABLE IF EXISTS " + TABLE_NAME + " ADD COLUMN IF NOT EXISTS cld VARCHAR(10000) AFTER cll");
 			} else if (SQLDialect.MYSQL.equals(sqlDialect)) {
 				alterStatements.add("ALTER TABLE  " + TABLE_NAME + " ADD COLUMN cld JSON AFTER cll");
-			} else if (SQLDialect.POSTGRES_9_5.equals(sqlDialect)) {
+			} else if (SQLDialect.POSTGRES.equals(sqlDialect)) {
 				alterStatements.add("ALTER TABLE IF EXISTS " + TABLE_NAME + " ADD COLUMN cld JSON");
-			} else if (SQLDialect.SQLSERVER2016.equals(sqlDialect)) {
+			} else if ("SQLSERVER2016".equals(sqlDialect.name())) {
 				alterStatements.add("ALTER TABLE " + TABLE_NAME + " ADD cld NVARCHAR(2000)");
-			} else if (! SQLDialect.ORACLE18C.equals(sqlDialect)) {
+			} else if (! "ORACLE18C".equals(sqlDialect.name())) {
 				throw new PersistenceException("Unsupported SQL dialect: " + sqlDialect);
 			}
 		}
@@ -275,11 +275,11 @@ public class AuthorizationRecordTransformer
 				alterStatements.add("ALTER TABLE IF EXISTS " + TABLE_NAME + " ADD COLUMN IF NOT EXISTS ats ENUM('PUBLIC','PAIRWISE') DEFAULT 'PUBLIC' NOT NULL AFTER atc");
 			} else if (SQLDialect.MYSQL.equals(sqlDialect)) {
 				alterStatements.add("ALTER TABLE  " + TABLE_NAME + " ADD COLUMN ats ENUM('PUBLIC','PAIRWISE') NOT NULL DEFAULT 'PUBLIC' AFTER atc");
-			} else if (SQLDialect.POSTGRES_9_5.equals(sqlDialect)) {
+			} else if (SQLDialect.POSTGRES.equals(sqlDialect)) {
 				alterStatements.add("ALTER TABLE IF EXISTS " + TABLE_NAME + " ADD COLUMN ats VARCHAR(10) NOT NULL DEFAULT 'PUBLIC'");
-			} else if (SQLDialect.SQLSERVER2016.equals(sqlDialect)) {
+			} else if ("SQLSERVER2016".equals(sqlDialect.name())) {
 				alterStatements.add("ALTER TABLE " + TABLE_NAME + " ADD ats VARCHAR(10) NOT NULL DEFAULT 'PUBLIC'");
-			} else if (! SQLDialect.ORACLE18C.equals(sqlDialect)) {
+			} else if (! "ORACLE18C".equals(sqlDialect.name())) {
 				throw new PersistenceException("Unsupported SQL dialect: " + sqlDialect);
 			}
 		}
@@ -289,11 +289,11 @@ public class AuthorizationRecordTransformer
 				alterStatements.add("ALTER TABLE IF EXISTS " + TABLE_NAME + " ADD COLUMN IF NOT EXISTS rtr BOOLEAN AFTER rtl");
 			} else if (SQLDialect.MYSQL.equals(sqlDialect)) {
 				alterStatements.add("ALTER TABLE  " + TABLE_NAME + " ADD COLUMN rtr BOOLEAN AFTER rtl");
-			} else if (SQLDialect.POSTGRES_9_5.equals(sqlDialect)) {
+			} else if (SQLDialect.POSTGRES.equals(sqlDialect)) {
 				alterStatements.add("ALTER TABLE IF EXISTS " + TABLE_NAME + " ADD COLUMN rtr BOOLEAN");
-			} else if (SQLDialect.SQLSERVER2016.equals(sqlDialect)) {
+			} else if ("SQLSERVER2016".equals(sqlDialect.name())) {
 				alterStatements.add("ALTER TABLE " + TABLE_NAME + " ADD rtr BIT");
-			} else if (! SQLDialect.ORACLE18C.equals(sqlDialect)) {
+			} else if (! "ORACLE18C".equals(sqlDialect.name())) {
 				throw new PersistenceException("Unsupported SQL dialect: " + sqlDialect);
 			}
 		}
@@ -303,11 +303,11 @@ public class AuthorizationRecordTransformer
 				alterStatements.add("ALTER TABLE IF EXISTS " + TABLE_NAME + " ADD COLUMN IF NOT EXISTS idr BOOLEAN AFTER rtl");
 			} else if (SQLDialect.MYSQL.equals(sqlDialect)) {
 				alterStatements.add("ALTER TABLE  " + TABLE_NAME + " ADD COLUMN idr BOOLEAN AFTER rtl");
-			} else if (SQLDialect.POSTGRES_9_5.equals(sqlDialect)) {
+			} else if (SQLDialect.POSTGRES.equals(sqlDialect)) {
 				alterStatements.add("ALTER TABLE IF EXISTS " + TABLE_NAME + " ADD COLUMN idr BOOLEAN");
-			} else if (SQLDialect.SQLSERVER2016.equals(sqlDialect)) {
+			} else if ("SQLSERVER2016".equals(sqlDialect.name())) {
 				alterStatements.add("ALTER TABLE " + TABLE_NAME + " ADD idr BIT");
-			} else if (! SQLDialect.ORACLE18C.equals(sqlDialect)) {
+			} else if (! "ORACLE18C".equals(sqlDialect.name())) {
 				throw new PersistenceException("Unsupported SQL dialect: " + sqlDialect);
 			}
 		}
@@ -317,11 +317,11 @@ public class AuthorizationRecordTransformer
 				alterStatements.add("ALTER TABLE IF EXISTS " + TABLE_NAME + " ADD COLUMN IF NOT EXISTS rtm BIGINT DEFAULT 0 AFTER rtl");
 			} else if (SQLDialect.MYSQL.equals(sqlDialect)) {
 				alterStatements.add("ALTER TABLE  " + TABLE_NAME + " ADD COLUMN rtm BIGINT DEFAULT 0 AFTER rtl");
-			} else if (SQLDialect.POSTGRES_9_5.equals(sqlDialect)) {
+			} else if (SQLDialect.POSTGRES.equals(sqlDialect)) {
 				alterStatements.add("ALTER TABLE IF EXISTS " + TABLE_NAME + " ADD COLUMN rtm BIGINT DEFAULT 0");
-			} else if (SQLDialect.SQLSERVER2016.equals(sqlDialect)) {
+			} else if ("SQLSERVER2016".equals(sqlDialect.name())) {
 				alterStatements.add("ALTER TABLE " + TABLE_NAME + " ADD rtm BIGINT DEFAULT 0");
-			} else if (SQLDialect.ORACLE18C.equals(sqlDialect)) {
+			} else if ("ORACLE18C".equals(sqlDialect.name())) {
 				alterStatements.add("ALTER TABLE " + TABLE_NAME + " ADD rtm NUMBER(10,0) DEFAULT 0");
 			} else {
 				throw new PersistenceException("Unsupported SQL dialect: " + sqlDialect);
@@ -333,11 +333,11 @@ public class AuthorizationRecordTransformer
 				alterStatements.add("ALTER TABLE IF EXISTS " + TABLE_NAME + " ADD COLUMN IF NOT EXISTS ata VARCHAR(20) AFTER ate");
 			} else if (SQLDialect.MYSQL.equals(sqlDialect)) {
 				alterStatements.add("ALTER TABLE  " + TABLE_NAME + " ADD COLUMN ata VARCHAR(20) AFTER ate");
-			} else if (SQLDialect.POSTGRES_9_5.equals(sqlDialect)) {
+			} else if (SQLDialect.POSTGRES.equals(sqlDialect)) {
 				alterStatements.add("ALTER TABLE IF EXISTS " + TABLE_NAME + " ADD COLUMN ata VARCHAR(20)");
-			} else if (SQLDialect.SQLSERVER2016.equals(sqlDialect)) {
+			} else if ("SQLSERVER2016".equals(sqlDialect.name())) {
 				alterStatements.add("ALTER TABLE " + TABLE_NAME + " ADD ata VARCHAR(20)");
-			} else if (SQLDialect.ORACLE18C.equals(sqlDialect)) {
+			} else if ("ORACLE18C".equals(sqlDialect.name())) {
 				alterStatements.add("ALTER TABLE " + TABLE_NAME + " ADD ata VARCHAR2(20)");
 			} else {
 				throw new PersistenceException("Unsupported SQL dialect: " + sqlDialect);
@@ -441,13 +441,13 @@ public class AuthorizationRecordTransformer
 		fields.put(DSL.field("uat"), ExtendedSQLFieldTransformer.toTimestamp(authzRec.getUpdateDate()));
 		fields.put(DSL.field("aud"), sqlTransformer.toSQLCollection(authzRec.getAudienceList()));
 		
-		if (SQLDialect.SQLSERVER.family().equals(sqlDialect.family())) {
+		if ("SQLSERVER".equals(sqlDialect.family().name())) {
 			fields.put(DSL.field("clm", CustomSQLDataTypes.SQLSERVER_NVARCHAR), sqlTransformer.toSQLCollection(authzRec.getClaimNames()));
 		} else {
 			fields.put(DSL.field("clm"), sqlTransformer.toSQLCollection(authzRec.getClaimNames()));
 		}
 		
-		if (SQLDialect.SQLSERVER.family().equals(sqlDialect.family())) {
+		if ("SQLSERVER".equals(sqlDialect.family().name())) {
 			fields.put(DSL.field("cls", CustomSQLDataTypes.SQLSERVER_NVARCHAR), sqlTransformer.toSQLCollection(authzRec.getSavedClaimNames()));
 		} else {
 			fields.put(DSL.field("cls"), sqlTransformer.toSQLCollection(authzRec.getSavedClaimNames()));
@@ -455,30 +455,30 @@ public class AuthorizationRecordTransformer
 		
 		fields.put(DSL.field("cll"), sqlTransformer.toSQLCollection(authzRec.getClaimsLocales()));
 		
-		if (SQLDialect.SQLSERVER.family().equals(sqlDialect.family())) {
+		if ("SQLSERVER".equals(sqlDialect.family().name())) {
 			fields.put(DSL.field("cld", CustomSQLDataTypes.SQLSERVER_NVARCHAR), ExtendedSQLFieldTransformer.toSQLString(authzRec.getClaimsData()));
-		} else if (SQLDialect.POSTGRES_9_5.family().equals(sqlDialect.family())) {
+		} else if (SQLDialect.POSTGRES.family().equals(sqlDialect.family())) {
 			fields.put(DSL.field("cld"), JSON.jsonOrNull(ExtendedSQLFieldTransformer.toSQLString(authzRec.getClaimsData())));
-		} else if (SQLDialect.ORACLE.family().equals(sqlDialect.family())) {
+		} else if ("ORACLE".equals(sqlDialect.family().name())) {
 			fields.put(DSL.field("cld", SQLDataType.CLOB), DSL.val(ExtendedSQLFieldTransformer.toSQLString(authzRec.getClaimsData()), SQLDataType.CLOB));
 		} else {
 			fields.put(DSL.field("cld"), ExtendedSQLFieldTransformer.toSQLString(authzRec.getClaimsData()));
 		}
 		
-		if (SQLDialect.SQLSERVER.family().equals(sqlDialect.family())) {
+		if ("SQLSERVER".equals(sqlDialect.family().name())) {
 			fields.put(DSL.field("uip", CustomSQLDataTypes.SQLSERVER_NVARCHAR), ExtendedSQLFieldTransformer.toSQLString(authzRec.getPresetUserInfoClaims()));
-		} else if (SQLDialect.POSTGRES_9_5.family().equals(sqlDialect.family())) {
+		} else if (SQLDialect.POSTGRES.family().equals(sqlDialect.family())) {
 			fields.put(DSL.field("uip"), JSON.jsonOrNull(ExtendedSQLFieldTransformer.toSQLString(authzRec.getPresetUserInfoClaims())));
-		} else if (SQLDialect.ORACLE.family().equals(sqlDialect.family())) {
+		} else if ("ORACLE".equals(sqlDialect.family().name())) {
 			fields.put(DSL.field("uip", SQLDataType.CLOB), DSL.val(ExtendedSQLFieldTransformer.toSQLString(authzRec.getPresetUserInfoClaims()), SQLDataType.CLOB));
 		} else {
 			fields.put(DSL.field("uip"), ExtendedSQLFieldTransformer.toSQLString(authzRec.getPresetUserInfoClaims()));
 		}
-		if (SQLDialect.SQLSERVER.family().equals(sqlDialect.family())) {
+		if ("SQLSERVER".equals(sqlDialect.family().name())) {
 			fields.put(DSL.field("dat", CustomSQLDataTypes.SQLSERVER_NVARCHAR), ExtendedSQLFieldTransformer.toSQLString(authzRec.getData()));
-		} else if (SQLDialect.POSTGRES_9_5.family().equals(sqlDialect.family())) {
+		} else if (SQLDialect.POSTGRES.family().equals(sqlDialect.family())) {
 			fields.put(DSL.field("dat"), JSON.jsonOrNull(ExtendedSQLFieldTransformer.toSQLString(authzRec.getData())));
-		} else if (SQLDialect.ORACLE.family().equals(sqlDialect.family())) {
+		} else if ("ORACLE".equals(sqlDialect.family().name())) {
 			fields.put(DSL.field("dat", SQLDataType.CLOB), DSL.val(ExtendedSQLFieldTransformer.toSQLString(authzRec.getData()), SQLDataType.CLOB));
 		} else {
 			fields.put(DSL.field("dat"), ExtendedSQLFieldTransformer.toSQLString(authzRec.getData()));

@@ -151,7 +151,7 @@ public class ExpendedTokenTransformer extends AbstractTransformer implements SQL
 				"etl BIGINT, " +
 				"PRIMARY KEY (" + KEY_FIELD_NAME + (isMultiTenant ? ", tid" : "") + ")) CHARACTER SET utf8";
 
-		} else if (SQLDialect.POSTGRES_9_5.equals(sqlDialect)) {
+		} else if (SQLDialect.POSTGRES.equals(sqlDialect)) {
 
 			return "CREATE TABLE IF NOT EXISTS " + TABLE_NAME + " (" +
 				KEY_FIELD_NAME + " TEXT NOT NULL," + (isMultiTenant ? "tid TEXT NOT NULL, " : "") +
@@ -162,7 +162,7 @@ public class ExpendedTokenTransformer extends AbstractTransformer implements SQL
 				"etl BIGINT, " +
 				"CONSTRAINT pk_" + TABLE_NAME + " PRIMARY KEY (" + KEY_FIELD_NAME + (isMultiTenant ? ", tid" : "") + "))";
 
-		} else if (SQLDialect.SQLSERVER2016.equals(sqlDialect)) {
+		} else if ("SQLSERVER2016".equals(sqlDialect.name())) {
 
 			return "IF NOT EXISTS (SELECT * FROM sysobjects WHERE name='" + TABLE_NAME + "' and xtype='U') " +
 				"CREATE TABLE " + TABLE_NAME + " (" +
@@ -174,7 +174,7 @@ public class ExpendedTokenTransformer extends AbstractTransformer implements SQL
 				"etl BIGINT, " +
 				"CONSTRAINT pk_" + TABLE_NAME + " PRIMARY KEY (" + KEY_FIELD_NAME + (isMultiTenant ? ", tid" : "") + "))";
 
-		} else if (SQLDialect.ORACLE18C.equals(sqlDialect)) {
+		} else if ("ORACLE18C".equals(sqlDialect.name())) {
 
 			return "CREATE TABLE " + TABLE_NAME + " (" +
 				KEY_FIELD_NAME + " VARCHAR2(100) NOT NULL," + (isMultiTenant ? "tid VARCHAR2(50) NOT NULL, " : "") +

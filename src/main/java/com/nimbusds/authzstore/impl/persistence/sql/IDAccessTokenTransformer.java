@@ -139,7 +139,7 @@ public class IDAccessTokenTransformer
 				"PRIMARY KEY (id"  + (isMultiTenant ? ", tid" : "") + ")" +
 				") CHARACTER SET = utf8";
 			
-		} else if (SQLDialect.POSTGRES_9_5.equals(sqlDialect)) {
+		} else if (SQLDialect.POSTGRES.equals(sqlDialect)) {
 			
 			return
 				"CREATE TABLE IF NOT EXISTS " + TABLE_NAME + " ("  +
@@ -165,7 +165,7 @@ public class IDAccessTokenTransformer
 				"CONSTRAINT pk_id_access_tokens PRIMARY KEY (id" + (isMultiTenant ? ", tid" : "") + ")" +
 				")";
 			
-		} else if (SQLDialect.SQLSERVER2016.equals(sqlDialect)) {
+		} else if ("SQLSERVER2016".equals(sqlDialect.name())) {
 			
 			return
 				"IF NOT EXISTS (" +
@@ -193,7 +193,7 @@ public class IDAccessTokenTransformer
 				"CONSTRAINT pk_" + TABLE_NAME + " PRIMARY KEY (id" + (isMultiTenant ? ", tid" : "") + ")" +
 				")";
 			
-		} else if (SQLDialect.ORACLE18C.equals(sqlDialect)) {
+		} else if ("ORACLE18C".equals(sqlDialect.name())) {
 			
 			return
 				"CREATE TABLE " + TABLE_NAME + " ("  +
@@ -241,17 +241,17 @@ public class IDAccessTokenTransformer
 				alterStatements.add(
 					"ALTER TABLE  " + TABLE_NAME + " ADD COLUMN oth JSON AFTER dat");
 
-			} else if (SQLDialect.POSTGRES_9_5.equals(sqlDialect)) {
+			} else if (SQLDialect.POSTGRES.equals(sqlDialect)) {
 
 				alterStatements.add(
 					"ALTER TABLE IF EXISTS " + TABLE_NAME + " ADD COLUMN oth JSON");
 
-			} else if (SQLDialect.SQLSERVER2016.equals(sqlDialect)) {
+			} else if ("SQLSERVER2016".equals(sqlDialect.name())) {
 
 				alterStatements.add(
 					"ALTER TABLE " + TABLE_NAME + " ADD oth NVARCHAR(2000)");
 
-			} else if (SQLDialect.ORACLE18C.equals(sqlDialect)) {
+			} else if ("ORACLE18C".equals(sqlDialect.name())) {
 				// No column migration for Oracle
 			} else {
 				throw new PersistenceException("Unsupported SQL dialect: " + sqlDialect);
@@ -270,17 +270,17 @@ public class IDAccessTokenTransformer
 				alterStatements.add(
 					"ALTER TABLE  " + TABLE_NAME + " ADD COLUMN cnf JSON AFTER oth");
 
-			} else if (SQLDialect.POSTGRES_9_5.equals(sqlDialect)) {
+			} else if (SQLDialect.POSTGRES.equals(sqlDialect)) {
 
 				alterStatements.add(
 					"ALTER TABLE IF EXISTS " + TABLE_NAME + " ADD COLUMN cnf JSON");
 
-			} else if (SQLDialect.SQLSERVER2016.equals(sqlDialect)) {
+			} else if ("SQLSERVER2016".equals(sqlDialect.name())) {
 
 				alterStatements.add(
 					"ALTER TABLE " + TABLE_NAME + " ADD cnf VARCHAR(100)");
 
-			} else if (SQLDialect.ORACLE18C.equals(sqlDialect)) {
+			} else if ("ORACLE18C".equals(sqlDialect.name())) {
 				// No column migration for Oracle
 			} else {
 				throw new PersistenceException("Unsupported SQL dialect: " + sqlDialect);
@@ -299,17 +299,17 @@ public class IDAccessTokenTransformer
 				alterStatements.add(
 					"ALTER TABLE  " + TABLE_NAME + " ADD COLUMN cld JSON AFTER cll");
 
-			} else if (SQLDialect.POSTGRES_9_5.equals(sqlDialect)) {
+			} else if (SQLDialect.POSTGRES.equals(sqlDialect)) {
 
 				alterStatements.add(
 					"ALTER TABLE IF EXISTS " + TABLE_NAME + " ADD COLUMN cld JSON");
 
-			} else if (SQLDialect.SQLSERVER2016.equals(sqlDialect)) {
+			} else if ("SQLSERVER2016".equals(sqlDialect.name())) {
 
 				alterStatements.add(
 					"ALTER TABLE " + TABLE_NAME + " ADD cld NVARCHAR(2000)");
 
-			} else if (SQLDialect.ORACLE18C.equals(sqlDialect)) {
+			} else if ("ORACLE18C".equals(sqlDialect.name())) {
 				// No column migration for Oracle
 			} else {
 				throw new PersistenceException("Unsupported SQL dialect: " + sqlDialect);
@@ -328,17 +328,17 @@ public class IDAccessTokenTransformer
 				alterStatements.add(
 					"ALTER TABLE  " + TABLE_NAME + " ADD COLUMN ats ENUM('PUBLIC','PAIRWISE') NOT NULL DEFAULT 'PUBLIC' AFTER atl");
 				
-			} else if (SQLDialect.POSTGRES_9_5.equals(sqlDialect)) {
+			} else if (SQLDialect.POSTGRES.equals(sqlDialect)) {
 				
 				alterStatements.add(
 					"ALTER TABLE IF EXISTS " + TABLE_NAME + " ADD COLUMN ats VARCHAR(10) NOT NULL DEFAULT 'PUBLIC'");
 
-			} else if (SQLDialect.SQLSERVER2016.equals(sqlDialect)) {
+			} else if ("SQLSERVER2016".equals(sqlDialect.name())) {
 
 				alterStatements.add(
 					"ALTER TABLE " + TABLE_NAME + " ADD ats VARCHAR(10) NOT NULL DEFAULT 'PUBLIC'");
 
-			} else if (SQLDialect.ORACLE18C.equals(sqlDialect)) {
+			} else if ("ORACLE18C".equals(sqlDialect.name())) {
 				// No column migration for Oracle
 			} else {
 				throw new PersistenceException("Unsupported SQL dialect: " + sqlDialect);
@@ -357,17 +357,17 @@ public class IDAccessTokenTransformer
 				alterStatements.add(
 					"ALTER TABLE  " + TABLE_NAME + " ADD COLUMN sik VARCHAR(80) AFTER uip");
 				
-			} else if (SQLDialect.POSTGRES_9_5.equals(sqlDialect)) {
+			} else if (SQLDialect.POSTGRES.equals(sqlDialect)) {
 				
 				alterStatements.add(
 					"ALTER TABLE IF EXISTS " + TABLE_NAME + " ADD COLUMN sik TEXT");
 
-			} else if (SQLDialect.SQLSERVER2016.equals(sqlDialect)) {
+			} else if ("SQLSERVER2016".equals(sqlDialect.name())) {
 
 				alterStatements.add(
 					"ALTER TABLE " + TABLE_NAME + " ADD sik NVARCHAR(80)");
 
-			} else if (SQLDialect.ORACLE18C.equals(sqlDialect)) {
+			} else if ("ORACLE18C".equals(sqlDialect.name())) {
 				// No column migration for Oracle
 			} else {
 				throw new PersistenceException("Unsupported SQL dialect: " + sqlDialect);
@@ -475,7 +475,7 @@ public class IDAccessTokenTransformer
 			fields.put(DSL.field("ats"), ExtendedSQLFieldTransformer.toUpperCaseString(tokenAuthz.getSubjectType()));
 		}
 		
-		if (SQLDialect.SQLSERVER.family().equals(sqlDialect.family())) {
+		if ("SQLSERVER".equals(sqlDialect.family().name())) {
 			fields.put(DSL.field("clm", CustomSQLDataTypes.SQLSERVER_NVARCHAR), sqlTransformer.toSQLCollection(tokenAuthz.getClaimNames()));
 		} else {
 			fields.put(DSL.field("clm"), sqlTransformer.toSQLCollection(tokenAuthz.getClaimNames()));
@@ -483,21 +483,21 @@ public class IDAccessTokenTransformer
 
 		fields.put(DSL.field("cll"), sqlTransformer.toSQLCollection(tokenAuthz.getClaimsLocales()));
 		
-		if (SQLDialect.SQLSERVER.family().equals(sqlDialect.family())) {
+		if ("SQLSERVER".equals(sqlDialect.family().name())) {
 			fields.put(DSL.field("cld", CustomSQLDataTypes.SQLSERVER_NVARCHAR), ExtendedSQLFieldTransformer.toSQLString(tokenAuthz.getClaimsData()));
-		} else if (SQLDialect.POSTGRES_9_5.family().equals(sqlDialect.family())) {
+		} else if (SQLDialect.POSTGRES.family().equals(sqlDialect.family())) {
 			fields.put(DSL.field("cld"), JSON.jsonOrNull(ExtendedSQLFieldTransformer.toSQLString(tokenAuthz.getClaimsData())));
-		} else if (SQLDialect.ORACLE.family().equals(sqlDialect.family())) {
+		} else if ("ORACLE".equals(sqlDialect.family().name())) {
 			fields.put(DSL.field("cld", SQLDataType.CLOB), DSL.val(ExtendedSQLFieldTransformer.toSQLString(tokenAuthz.getClaimsData()), SQLDataType.CLOB));
 		} else {
 			fields.put(DSL.field("cld"), ExtendedSQLFieldTransformer.toSQLString(tokenAuthz.getClaimsData()));
 		}
 		
-		if (SQLDialect.SQLSERVER.family().equals(sqlDialect.family())) {
+		if ("SQLSERVER".equals(sqlDialect.family().name())) {
 			fields.put(DSL.field("uip", CustomSQLDataTypes.SQLSERVER_NVARCHAR), ExtendedSQLFieldTransformer.toSQLString(tokenAuthz.getPresetClaims()));
-		} else if (SQLDialect.POSTGRES_9_5.family().equals(sqlDialect.family())) {
+		} else if (SQLDialect.POSTGRES.family().equals(sqlDialect.family())) {
 			fields.put(DSL.field("uip"), JSON.jsonOrNull(ExtendedSQLFieldTransformer.toSQLString(tokenAuthz.getPresetClaims())));
-		} else if (SQLDialect.ORACLE.family().equals(sqlDialect.family())) {
+		} else if ("ORACLE".equals(sqlDialect.family().name())) {
 			fields.put(DSL.field("uip", SQLDataType.CLOB), DSL.val(ExtendedSQLFieldTransformer.toSQLString(tokenAuthz.getPresetClaims()), SQLDataType.CLOB));
 		} else {
 			fields.put(DSL.field("uip"), ExtendedSQLFieldTransformer.toSQLString(tokenAuthz.getPresetClaims()));
@@ -505,11 +505,11 @@ public class IDAccessTokenTransformer
 		
 		fields.put(DSL.field("sik"), tokenAuthz.getSubjectSessionKey());
 		
-		if (SQLDialect.SQLSERVER.family().equals(sqlDialect.family())) {
+		if ("SQLSERVER".equals(sqlDialect.family().name())) {
 			fields.put(DSL.field("dat", CustomSQLDataTypes.SQLSERVER_NVARCHAR), ExtendedSQLFieldTransformer.toSQLString(tokenAuthz.getData()));
-		} else if (SQLDialect.POSTGRES_9_5.family().equals(sqlDialect.family())) {
+		} else if (SQLDialect.POSTGRES.family().equals(sqlDialect.family())) {
 			fields.put(DSL.field("dat"), JSON.jsonOrNull(ExtendedSQLFieldTransformer.toSQLString(tokenAuthz.getData())));
-		} else if (SQLDialect.ORACLE.family().equals(sqlDialect.family())) {
+		} else if ("ORACLE".equals(sqlDialect.family().name())) {
 			fields.put(DSL.field("dat", SQLDataType.CLOB), DSL.val(ExtendedSQLFieldTransformer.toSQLString(tokenAuthz.getData()), SQLDataType.CLOB));
 		} else {
 			fields.put(DSL.field("dat"), ExtendedSQLFieldTransformer.toSQLString(tokenAuthz.getData()));
@@ -517,11 +517,11 @@ public class IDAccessTokenTransformer
 
 		JSONObject oth = tokenAuthz.getOtherTopLevelParameters() != null
 			? new JSONObject(tokenAuthz.getOtherTopLevelParameters()) : null;
-		if (SQLDialect.SQLSERVER.family().equals(sqlDialect.family())) {
+		if ("SQLSERVER".equals(sqlDialect.family().name())) {
 			fields.put(DSL.field("oth", CustomSQLDataTypes.SQLSERVER_NVARCHAR), ExtendedSQLFieldTransformer.toSQLString(oth));
-		} else if (SQLDialect.POSTGRES_9_5.family().equals(sqlDialect.family())) {
+		} else if (SQLDialect.POSTGRES.family().equals(sqlDialect.family())) {
 			fields.put(DSL.field("oth"), JSON.jsonOrNull(ExtendedSQLFieldTransformer.toSQLString(oth)));
-		} else if (SQLDialect.ORACLE.family().equals(sqlDialect.family())) {
+		} else if ("ORACLE".equals(sqlDialect.family().name())) {
 			fields.put(DSL.field("oth", SQLDataType.CLOB), DSL.val(ExtendedSQLFieldTransformer.toSQLString(oth), SQLDataType.CLOB));
 		} else {
 			fields.put(DSL.field("oth"), ExtendedSQLFieldTransformer.toSQLString(oth));
@@ -535,7 +535,7 @@ public class IDAccessTokenTransformer
 			cnf.putAll(tokenAuthz.getJWKThumbprintConfirmation().toJWTClaim().getValue());
 		}
 		if (! cnf.isEmpty()) {
-			if (SQLDialect.POSTGRES_9_5.family().equals(sqlDialect.family())) {
+			if (SQLDialect.POSTGRES.family().equals(sqlDialect.family())) {
 				fields.put(DSL.field("cnf"), JSON.json(ExtendedSQLFieldTransformer.toSQLString(cnf))); // non-null JSON
 			} else {
 				fields.put(DSL.field("cnf"), ExtendedSQLFieldTransformer.toSQLString(cnf));

@@ -134,14 +134,14 @@ public class PendingAuthorizationCodeTransformer extends AbstractTransformer imp
 				"acl BIGINT NOT NULL DEFAULT -1, " +
 				"PRIMARY KEY (" + KEY_FIELD_NAME + (isMultiTenant ? ", tid" : "") + ")) CHARACTER SET = utf8";
 
-		} else if (SQLDialect.POSTGRES_9_5.equals(sqlDialect)) {
+		} else if (SQLDialect.POSTGRES.equals(sqlDialect)) {
 			return "CREATE TABLE IF NOT EXISTS " + TABLE_NAME + " (" +
 				KEY_FIELD_NAME + " TEXT NOT NULL, " + (isMultiTenant ? "tid TEXT NOT NULL, " : "") +
 				"authz JSON NOT NULL, " +
 				"acl BIGINT NOT NULL DEFAULT -1, " +
 				"CONSTRAINT pk_" + TABLE_NAME + " PRIMARY KEY (" + KEY_FIELD_NAME + (isMultiTenant ? ", tid" : "") + "))";
 
-		} else if (SQLDialect.SQLSERVER2016.equals(sqlDialect)) {
+		} else if ("SQLSERVER2016".equals(sqlDialect.name())) {
 
 			return "IF NOT EXISTS (SELECT * FROM sysobjects WHERE name='" + TABLE_NAME + "' and xtype='U') " +
 				"CREATE TABLE " + TABLE_NAME + " (" +
@@ -150,7 +150,7 @@ public class PendingAuthorizationCodeTransformer extends AbstractTransformer imp
 				"acl BIGINT NOT NULL DEFAULT -1, " +
 				"CONSTRAINT pk_" + TABLE_NAME + " PRIMARY KEY (" + KEY_FIELD_NAME + (isMultiTenant ? ", tid" : "") + "))";
 
-		} else if (SQLDialect.ORACLE18C.equals(sqlDialect)) {
+		} else if ("ORACLE18C".equals(sqlDialect.name())) {
 
 			return "CREATE TABLE " + TABLE_NAME + " (" +
 				KEY_FIELD_NAME + " VARCHAR2(80) NOT NULL, " + (isMultiTenant ? "tid VARCHAR2(50) NOT NULL, " : "") +
@@ -227,15 +227,15 @@ public class PendingAuthorizationCodeTransformer extends AbstractTransformer imp
 
 		ReadOnlyAuthorization authz = infinispanEntry.getValue();
 
-		if (SQLDialect.SQLSERVER.family().equals(sqlDialect.family())) {
+		if ("SQLSERVER".equals(sqlDialect.family().name())) {
 
 			fields.put(DSL.field("authz", CustomSQLDataTypes.SQLSERVER_NVARCHAR), authz.toJSONString());
 
-		} else if (SQLDialect.POSTGRES_9_5.family().equals(sqlDialect.family())) {
+		} else if (SQLDialect.POSTGRES.family().equals(sqlDialect.family())) {
 
 			fields.put(DSL.field("authz"), JSON.json(authz.toJSONString()));
 
-		} else if (SQLDialect.ORACLE.family().equals(sqlDialect.family())) {
+		} else if ("ORACLE".equals(sqlDialect.family().name())) {
 
 			fields.put(DSL.field("authz", SQLDataType.CLOB), DSL.val(authz.toJSONString(), SQLDataType.CLOB));
 

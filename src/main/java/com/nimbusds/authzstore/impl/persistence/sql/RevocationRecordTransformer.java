@@ -68,7 +68,7 @@ public class RevocationRecordTransformer extends AbstractTransformer implements 
 				(isMultiTenant ? "tid VARCHAR(50) NOT NULL, " : "") +
 				"ts TIMESTAMP NOT NULL, " +
 				"PRIMARY KEY (sub, act, cid" + (isMultiTenant ? ", tid" : "") + ")) CHARACTER SET = utf8";
-		} else if (SQLDialect.POSTGRES_9_5.equals(sqlDialect)) {
+		} else if (SQLDialect.POSTGRES.equals(sqlDialect)) {
 			return "CREATE TABLE IF NOT EXISTS " + TABLE_NAME + " (" +
 				"sub VARCHAR(250) NOT NULL, " + // subject
 				"act VARCHAR(250) NOT NULL, " + // actor
@@ -76,7 +76,7 @@ public class RevocationRecordTransformer extends AbstractTransformer implements 
 				(isMultiTenant ? "tid VARCHAR(50) NOT NULL, " : "") +
 				"ts TIMESTAMP NOT NULL, " +
 				"CONSTRAINT pk_" + TABLE_NAME + " PRIMARY KEY (sub, act, cid" + (isMultiTenant ? ", tid" : "") + "))";
-		} else if (SQLDialect.SQLSERVER2016.equals(sqlDialect)) {
+		} else if ("SQLSERVER2016".equals(sqlDialect.name())) {
 			return "IF NOT EXISTS (SELECT * FROM sysobjects WHERE name='" + TABLE_NAME + "' and xtype='U') " +
 				"CREATE TABLE " + TABLE_NAME + " (" +
 				"sub VARCHAR(250) NOT NULL, " + // subject
@@ -85,7 +85,7 @@ public class RevocationRecordTransformer extends AbstractTransformer implements 
 				(isMultiTenant ? "tid VARCHAR(50) NOT NULL, " : "") +
 				"ts DATETIME NOT NULL, " +
 				"CONSTRAINT pk_" + TABLE_NAME + " PRIMARY KEY (sub, act, cid" + (isMultiTenant ? ", tid" : "") + "))";
-		} else if (SQLDialect.ORACLE18C.equals(sqlDialect)) {
+		} else if ("ORACLE18C".equals(sqlDialect.name())) {
 			return "CREATE TABLE " + TABLE_NAME + " (" +
 				"sub VARCHAR2(250) NOT NULL, " + // subject
 				"act VARCHAR2(250) NOT NULL, " + // actor
