@@ -1,0 +1,156 @@
+package com.nimbusds.authzstore.rest;
+
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import com.nimbusds.authzstore.InspectableAuthorizationStore;
+import com.nimbusds.tenants.manager.TenantContext;
+import com.nimbusds.tenants.manager.TenantResolver;
+import com.nimbusds.tenants.manager.servlet.TenantManagerLauncher;
+import org.eclipse.jetty.ee10.webapp.WebAppContext;
+import org.eclipse.jetty.server.NetworkConnector;
+import org.eclipse.jetty.server.Server;
+
+import static java.net.URLEncoder.encode;
+import static java.nio.charset.StandardCharsets.UTF_8;
+
+/**
+ * The web application as {@code mvn jetty:run} starts it, in an embedded
+ * Jetty on a free localhost port, shared by the tests of one JVM.
+ */
+public final class TestWebApp {
+
+
+	/**
+	 * The Web API bearer token whose SHA-256 WEB-INF/authzStore.properties
+	 * holds (see the README).
+	 */
+	public static final String API_TOKEN = "ztucZS1ZyFKgh0tUEruUtiSTXhnexmd6";
+
+
+	private static Server server;
+
+
+	private static WebAppContext webApp;
+
+
+	private static final HttpClient HTTP = HttpClient.newHttpClient();
+
+
+	/**
+	 * Starts the web application once.
+	 *
+	 * @return The web application context.
+	 */
+	public static synchronized WebAppContext start()
+		throws Exception {
+
+		if (server == null) {
+			server = new Server(new InetSocketAddress("127.0.0.1", 0));
+			webApp = new WebAppContext("src/main/webapp", "/");
+			webApp.setParentLoaderPriority(true);
+			webApp.setThrowUnavailableOnStartupException(true);
+			server.setHandler(webApp);
+			server.start();
+		}
+		return webApp;
+	}
+
+
+	/**
+	 * Stops the web application; the next {@link #start} starts it anew.
+	 */
+	public static synchronized void stop()
+		throws Exception {
+
+		if (server != null) {
+			server.stop();
+			server = null;
+		}
+	}
+
+
+	/**
+	 * Returns the store that the launcher publishes.
+	 */
+	public static InspectableAuthorizationStore store()
+		throws Exception {
+
+		return (InspectableAuthorizationStore) start().getServletContext().getAttribute(AuthorizationStoreLauncher.STORE_CTX_ATTRIBUTE_NAME);
+	}
+
+
+	/**
+	 * Returns the single tenant's context.
+	 */
+	public static TenantContext tenant()
+		throws Exception {
+
+		TenantResolver resolver = (TenantResolver) start().getServletContext().getAttribute(TenantManagerLauncher.TENANT_RESOLVER_CTX_ATTRIBUTE_NAME);
+		return resolver.resolveTenantContext((String) null, null);
+	}
+
+
+	/**
+	 * Returns the URI of a Web API path.
+	 */
+	public static URI uri(final String path)
+		throws Exception {
+
+		start();
+		int port = ((NetworkConnector) server.getConnectors()[0]).getLocalPort();
+		return URI.create("http://127.0.0.1:" + port + "/authz-store/rest/v3" + path);
+	}
+
+
+	/**
+	 * Makes a Web API call with the API bearer token.
+	 *
+	 * @param method      The HTTP method.
+	 * @param path        The path, with any query string.
+	 * @param contentType The body content type, {@code null} if none.
+	 * @param body        The body, {@code null} if none.
+	 */
+	public static HttpResponse<String> call(final String method, final String path, final String contentType, final String body)
+		throws Exception {
+
+		return call(method, path, "Bearer " + API_TOKEN, contentType, body);
+	}
+
+
+	/**
+	 * Makes a Web API call with the given Authorization header.
+	 */
+	public static HttpResponse<String> call(final String method, final String path, final String authz, final String contentType, final String body)
+		throws Exception {
+
+		HttpRequest.Builder builder = HttpRequest.newBuilder(uri(path))
+			.method(method, body != null ? HttpRequest.BodyPublishers.ofString(body) : HttpRequest.BodyPublishers.noBody());
+		if (authz != null) {
+			builder.header("Authorization", authz);
+		}
+		if (contentType != null) {
+			builder.header("Content-Type", contentType);
+		}
+		return HTTP.send(builder.build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+
+	/**
+	 * Encodes form parameters.
+	 */
+	public static String form(final Map<String, String> params) {
+
+		return params.entrySet().stream()
+			.map(e -> encode(e.getKey(), UTF_8) + "=" + encode(e.getValue(), UTF_8))
+			.collect(Collectors.joining("&"));
+	}
+
+
+	private TestWebApp() {}
+}
