@@ -4,12 +4,9 @@
 package com.nimbusds.common.json;
 
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.function.Consumer;
 
 import org.checkerframework.checker.nullness.qual.Nullable;
 
@@ -19,13 +16,7 @@ import org.checkerframework.checker.nullness.qual.Nullable;
  *
  * @param <T> The element type, serialised by {@link JSON#toJSON}.
  */
-public class JSONArrayWriter<T> implements Consumer<T> {
-
-
-	/**
-	 * The writer.
-	 */
-	private final Writer writer;
+public class JSONArrayWriter<T> extends JSONStreamWriter<T> {
 
 
 	/**
@@ -33,12 +24,6 @@ public class JSONArrayWriter<T> implements Consumer<T> {
 	 * {@code null} if duplicates are allowed.
 	 */
 	private final @Nullable Set<String> written;
-
-
-	/**
-	 * {@code true} until the first element is written.
-	 */
-	private boolean first = true;
 
 
 	/**
@@ -60,17 +45,8 @@ public class JSONArrayWriter<T> implements Consumer<T> {
 	 */
 	public JSONArrayWriter(final Writer writer, final boolean noDuplicates) {
 
-		this.writer = writer;
+		super(writer, "[", "]");
 		this.written = noDuplicates ? new HashSet<>() : null;
-	}
-
-
-	/**
-	 * Writes the JSON array start.
-	 */
-	public void writeStart() {
-
-		write("[");
 	}
 
 
@@ -92,36 +68,6 @@ public class JSONArrayWriter<T> implements Consumer<T> {
 			return;
 		}
 
-		write(first ? json : "," + json);
-		first = false;
-	}
-
-
-	/**
-	 * Writes the JSON array end and flushes the writer.
-	 */
-	public void writeEnd() {
-
-		write("]");
-		try {
-			writer.flush();
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
-	}
-
-
-	/**
-	 * Writes the specified string.
-	 *
-	 * @param s The string.
-	 */
-	private void write(final String s) {
-
-		try {
-			writer.write(s);
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
+		writeElement(json);
 	}
 }

@@ -4,10 +4,7 @@
 package com.nimbusds.common.json;
 
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.io.Writer;
-import java.util.function.Consumer;
 
 import org.checkerframework.checker.nullness.qual.Nullable;
 
@@ -18,25 +15,13 @@ import org.checkerframework.checker.nullness.qual.Nullable;
  *
  * @param <T> The element type, serialised by {@link JSON#toJSON}.
  */
-public class JSONObjectWriter<T> implements Consumer<T> {
-
-
-	/**
-	 * The writer.
-	 */
-	private final Writer writer;
+public class JSONObjectWriter<T> extends JSONStreamWriter<T> {
 
 
 	/**
 	 * The key extractor.
 	 */
 	private final KeyExtractor<T> keyExtractor;
-
-
-	/**
-	 * {@code true} until the first member is written.
-	 */
-	private boolean first = true;
 
 
 	/**
@@ -47,17 +32,8 @@ public class JSONObjectWriter<T> implements Consumer<T> {
 	 */
 	public JSONObjectWriter(final Writer writer, final KeyExtractor<T> keyExtractor) {
 
-		this.writer = writer;
+		super(writer, "{", "}");
 		this.keyExtractor = keyExtractor;
-	}
-
-
-	/**
-	 * Writes the JSON object start.
-	 */
-	public void writeStart() {
-
-		write("{");
 	}
 
 
@@ -75,36 +51,6 @@ public class JSONObjectWriter<T> implements Consumer<T> {
 
 		String member = JSON.toJSON(keyExtractor.extractKey(element)) + ":" + JSON.toJSON(element);
 
-		write(first ? member : "," + member);
-		first = false;
-	}
-
-
-	/**
-	 * Writes the JSON object end and flushes the writer.
-	 */
-	public void writeEnd() {
-
-		write("}");
-		try {
-			writer.flush();
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
-	}
-
-
-	/**
-	 * Writes the specified string.
-	 *
-	 * @param s The string.
-	 */
-	private void write(final String s) {
-
-		try {
-			writer.write(s);
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
+		writeElement(member);
 	}
 }

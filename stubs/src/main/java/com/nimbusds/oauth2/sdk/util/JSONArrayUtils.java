@@ -5,7 +5,6 @@ package com.nimbusds.oauth2.sdk.util;
 
 
 import net.minidev.json.JSONArray;
-import net.minidev.json.parser.JSONParser;
 
 import com.nimbusds.oauth2.sdk.ParseException;
 
@@ -28,13 +27,7 @@ public final class JSONArrayUtils {
 	public static JSONArray parse(final String s)
 		throws ParseException {
 
-		Object o;
-		try {
-			o = new JSONParser(JSONParser.MODE_JSON_SIMPLE).parse(s);
-		} catch (net.minidev.json.parser.ParseException | RuntimeException e) {
-			throw new ParseException("Invalid JSON: " + e.getMessage(), e);
-		}
-		if (o instanceof JSONArray jsonArray) {
+		if (JSONObjectUtils.parseJSON(s) instanceof JSONArray jsonArray) {
 			return jsonArray;
 		}
 		throw new ParseException("The JSON entity is not an array");

@@ -38,16 +38,30 @@ public final class JSONObjectUtils {
 	public static JSONObject parse(final String s)
 		throws ParseException {
 
-		Object o;
-		try {
-			o = new JSONParser(JSONParser.MODE_JSON_SIMPLE).parse(s);
-		} catch (net.minidev.json.parser.ParseException | RuntimeException e) {
-			throw new ParseException("Invalid JSON: " + e.getMessage(), e);
-		}
-		if (o instanceof JSONObject jsonObject) {
+		if (parseJSON(s) instanceof JSONObject jsonObject) {
 			return jsonObject;
 		}
 		throw new ParseException("The JSON entity is not an object");
+	}
+
+
+	/**
+	 * Parses a JSON entity.
+	 *
+	 * @param s The JSON string. Must not be {@code null}.
+	 *
+	 * @return The JSON entity.
+	 *
+	 * @throws ParseException If the string isn't valid JSON.
+	 */
+	static Object parseJSON(final String s)
+		throws ParseException {
+
+		try {
+			return new JSONParser(JSONParser.MODE_JSON_SIMPLE).parse(s);
+		} catch (net.minidev.json.parser.ParseException | RuntimeException e) {
+			throw new ParseException("Invalid JSON: " + e.getMessage(), e);
+		}
 	}
 
 
