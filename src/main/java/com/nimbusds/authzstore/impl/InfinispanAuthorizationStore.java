@@ -543,7 +543,7 @@ public class InfinispanAuthorizationStore
 		// Decode HMAC and code
 		GenericCode.Parts idParts;
 		try {
-			idParts = new GenericCode(cibaGrant.getAuthRequestID()).decode();
+			idParts = getGenericCodeGenerator().checkHMAC(new GenericCode(cibaGrant.getAuthRequestID()), tenantCtx);
 		} catch (InvalidGenericCodeException e) {
 			errorCapture.set(OAuth2Error.INVALID_GRANT); // hide details
 			Loggers.AUTHZ_STORE_LOG.info("[AS0245]{} Invalid CIBA grant: HMAC check failed: client_id[claimed]={} auth_req_id={}",

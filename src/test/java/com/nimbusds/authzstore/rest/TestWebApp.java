@@ -5,16 +5,22 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.security.SecureRandom;
+import java.util.Base64;
 import java.util.Map;
+import java.util.Properties;
 import java.util.stream.Collectors;
 
+import com.nimbusds.authzstore.Configuration;
 import com.nimbusds.authzstore.InspectableAuthorizationStore;
 import com.nimbusds.tenants.manager.TenantContext;
+import com.nimbusds.tenants.manager.SingleTenantResolver;
 import com.nimbusds.tenants.manager.TenantResolver;
 import com.nimbusds.tenants.manager.servlet.TenantManagerLauncher;
 import org.eclipse.jetty.ee10.webapp.WebAppContext;
 import org.eclipse.jetty.server.NetworkConnector;
 import org.eclipse.jetty.server.Server;
+import org.junit.jupiter.api.function.Executable;
 
 import static java.net.URLEncoder.encode;
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -149,6 +155,58 @@ public final class TestWebApp {
 		return params.entrySet().stream()
 			.map(e -> encode(e.getKey(), UTF_8) + "=" + encode(e.getValue(), UTF_8))
 			.collect(Collectors.joining("&"));
+	}
+
+
+	/**
+	 * Returns a new tenant context, built as the tenant manager builds
+	 * it, whose JWK set holds fresh secret keys of the given size with the
+	 * given key IDs (a "foreign" OP).
+	 */
+	public static TenantContext tenantWithKeys(final int bytes, final String... kids)
+		throws Exception {
+
+		TenantContext ctx = new SingleTenantResolver().resolveTenantContext((String) null, null);
+		StringBuilder keys = new StringBuilder();
+		for (String kid: kids) {
+			byte[] k = new byte[bytes];
+			new SecureRandom().nextBytes(k);
+			keys.append(keys.isEmpty() ? "" : ",").append("{\"kty\":\"oct\",\"kid\":\"").append(kid)
+				.append("\",\"k\":\"").append(Base64.getUrlEncoder().withoutPadding().encodeToString(k)).append("\"}");
+		}
+		ctx.getTenantProperties().setProperty("file:/WEB-INF/jwkSet.json", "{\"keys\":[" + keys + "]}");
+		return ctx;
+	}
+
+
+	/**
+	 * Runs the body with a tenant property set ({@code null} removes it),
+	 * then restores the old value; the store configuration is re-cached
+	 * each time.
+	 */
+	public static void withProperty(final String name, final String value, final Executable body)
+		throws Throwable {
+
+		Properties props = tenant().getTenantProperties();
+		String old = props.getProperty(name);
+		setProperty(props, name, value);
+		try {
+			body.execute();
+		} finally {
+			setProperty(props, name, old);
+		}
+	}
+
+
+	private static void setProperty(final Properties props, final String name, final String value)
+		throws Exception {
+
+		if (value == null) {
+			props.remove(name);
+		} else {
+			props.setProperty(name, value);
+		}
+		new Configuration(props).cacheInto(tenant());
 	}
 
 

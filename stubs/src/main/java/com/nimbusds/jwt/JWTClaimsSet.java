@@ -326,6 +326,15 @@ public final class JWTClaimsSet {
 
 
 	/**
+	 * Returns the JSON object string of this claims set.
+	 */
+	@Override
+	public String toString() {
+		return net.minidev.json.JSONObject.toJSONString(toJSONObject());
+	}
+
+
+	/**
 	 * Parses a claims set from its JSON text.
 	 *
 	 * @param s The JSON text. Must not be {@code null}.

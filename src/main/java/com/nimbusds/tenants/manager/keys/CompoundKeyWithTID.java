@@ -85,9 +85,13 @@ public abstract class CompoundKeyWithTID implements JSONAware {
 	}
 
 
+	/**
+	 * Hashes the first key part only, so that a subclass whose equality
+	 * ignores the tenant ID (ExpendedTokenKeyWithTID) stays consistent.
+	 */
 	@Override
 	public int hashCode() {
 
-		return toJSONString().hashCode();
+		return toJSONArray().getFirst().hashCode();
 	}
 }

@@ -364,6 +364,9 @@ public class SQLStore<K, V> extends InfinispanStore<K, V> {
 		var insert = sql.insertInto(table).set(values);
 		
 		if (SQLDialect.MYSQL.equals(sqlDialect.family()) || SQLDialect.MARIADB.equals(sqlDialect.family())) {
+			// Rendered as for MariaDB, which MySQL takes too: no row alias
+			// (MySQL 8.0.19+), no CAST(? AS JSON)
+			insert = DSL.using(dataSource, SQLDialect.MARIADB).insertInto(table).set(values);
 			if (updateValues.isEmpty()) {
 				insert.onDuplicateKeyIgnore().execute();
 			} else {

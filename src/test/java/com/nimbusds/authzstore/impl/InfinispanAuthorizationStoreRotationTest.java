@@ -1,0 +1,84 @@
+package com.nimbusds.authzstore.impl;
+
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
+import java.util.Optional;
+
+import com.nimbusds.authzstore.Authorization;
+import com.nimbusds.authzstore.ModifiableAuthorizationRecord;
+import com.nimbusds.authzstore.TokenBinding;
+import com.nimbusds.oauth2.sdk.token.RefreshToken;
+import com.nimbusds.oauth2.sdk.token.Tokens;
+import org.junit.jupiter.api.Test;
+
+import static com.nimbusds.authzstore.impl.StoreFixtures.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * Refresh-token rotation, reuse within the grace period, replay of a
+ * superseded token, idle and absolute expiry.
+ */
+public class InfinispanAuthorizationStoreRotationTest {
+
+
+	private static Authorization rotating(final boolean longLived) {
+		Authorization authz = authz(longLived, true);
+		authz.setRotatesRefreshToken(Optional.of(true));
+		return authz;
+	}
+
+
+	/**
+	 * Issues a long-lived, rotating authorisation whose refresh token
+	 * was issued 20 seconds ago, then refreshes it.
+	 */
+	private static Tokens refreshIssued20sAgo(final long lifetime, final long maxIdle) throws Exception {
+		Authorization authz = rotating(true);
+		authz.setRefreshTokenLifetime(lifetime);
+		authz.setRefreshTokenMaxIdle(maxIdle);
+		Tokens tokens = tokens(authz);
+		ModifiableAuthorizationRecord rec = new ModifiableAuthorizationRecord(store().get(authz.getSubject(), authz.getClientID(), tenant()));
+		rec.setRefreshTokenIssueDate(Instant.now().truncatedTo(ChronoUnit.SECONDS).minusSeconds(20));
+		store().doImport(rec, tenant());
+		return refresh(authz, rt(tokens), TokenBinding.NONE);
+	}
+
+
+	@Test
+	public void rotationWithReuseGracePeriodAndReplay() throws Exception {
+		Authorization authz = rotating(false);
+		RefreshToken first = rt(tokens(authz));
+		Thread.sleep(1100);
+		RefreshToken second = rt(refresh(authz, first, TokenBinding.NONE));
+		assertNotEquals(first, second);
+		assertNotNull(refresh(authz, first, TokenBinding.NONE));
+
+		withSetting("authzStore.refreshToken.rotatedReuseGracePeriod", "0", () -> {
+			assertNull(refresh(authz, first, TokenBinding.NONE));
+			return null;
+		});
+		assertNull(refresh(authz, second, TokenBinding.NONE));
+	}
+
+
+	@Test
+	public void replayOfSupersededIdentifierRefreshTokenRevokes() throws Exception {
+		Authorization authz = rotating(true);
+		RefreshToken first = rt(tokens(authz));
+		RefreshToken second = rt(refresh(authz, first, TokenBinding.NONE));
+		assertTrue(eventually(() -> second.equals(store().get(authz.getSubject(), authz.getClientID(), tenant()).getRefreshToken())));
+		assertNull(refresh(authz, first, TokenBinding.NONE));
+		assertNull(store().get(authz.getSubject(), authz.getClientID(), tenant()));
+		assertNull(refresh(authz, second, TokenBinding.NONE));
+	}
+
+
+	@Test
+	public void idleAndAbsoluteExpiry() throws Exception {
+		assertNull(refreshIssued20sAgo(10, 0));
+		assertNull(refreshIssued20sAgo(0, 10));
+		Tokens rotated = refreshIssued20sAgo(30, 30);
+		long remaining = (Long) rotated.toJSONObject().get("refresh_token_expires_in");
+		assertTrue(remaining >= 9 && remaining <= 10, "remaining lifetime " + remaining);
+	}
+}
