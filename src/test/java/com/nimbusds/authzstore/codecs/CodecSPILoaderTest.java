@@ -1,19 +1,13 @@
 package com.nimbusds.authzstore.codecs;
 
-import java.util.UUID;
-
-import com.nimbusds.authzstore.Authorization;
-import com.nimbusds.authzstore.TokenBinding;
 import com.nimbusds.authzstore.rest.TestWebApp;
 import com.nimbusds.authzstore.spi.SPIInitContext;
-import com.nimbusds.authzstore.spi.TokenEncoderSPIContext;
-import com.nimbusds.oauth2.sdk.id.ClientID;
-import com.nimbusds.oauth2.sdk.id.Subject;
 import com.nimbusds.oauth2.sdk.token.TokenEncoding;
 import com.nimbusds.openid.connect.provider.spi.tokens.IdentifierAccessTokenCodec;
 import com.nimbusds.openid.connect.provider.spi.tokens.SelfContainedAccessTokenClaimsCodec;
 import org.junit.jupiter.api.Test;
 
+import static com.nimbusds.authzstore.impl.StoreFixtures.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -25,10 +19,7 @@ public class CodecSPILoaderTest {
 
 	@Test
 	public void registeredPluginGeneratesTheStoresIdentifierAccessTokens() throws Exception {
-		Authorization a = new Authorization(new Subject(UUID.randomUUID().toString()), new ClientID(UUID.randomUUID().toString()));
-		a.setAccessTokenEncoding(TokenEncoding.IDENTIFIER);
-		String at = (String) TestWebApp.store().putAndGetTokens(a, TokenBinding.NONE, new TokenEncoderSPIContext(), TestWebApp.tenant())
-			.toJSONObject().get("access_token");
+		String at = at(issue(authz(TokenEncoding.IDENTIFIER, false, false))).getValue();
 		assertTrue(MarkingIdentifierAccessTokenCodec.GENERATED.contains(at));
 	}
 

@@ -31,7 +31,7 @@ import com.nimbusds.openid.connect.sdk.claims.UserInfo;
 import net.minidev.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-import static com.nimbusds.authzstore.impl.TokenIssuing.*;
+import static com.nimbusds.authzstore.impl.StoreFixtures.*;
 import static com.nimbusds.oauth2.sdk.token.TokenEncoding.IDENTIFIER;
 import static com.nimbusds.oauth2.sdk.token.TokenEncoding.SELF_CONTAINED;
 import static org.junit.jupiter.api.Assertions.*;
@@ -48,7 +48,7 @@ public class InfinispanAuthorizationStoreAccessTokenTest {
 
 
 	private static Authorization authz(final TokenEncoding enc) {
-		return TokenIssuing.authz(enc, false, false);
+		return StoreFixtures.authz(enc, false, false);
 	}
 
 
@@ -141,7 +141,7 @@ public class InfinispanAuthorizationStoreAccessTokenTest {
 			JWTClaimsSet claims = jwtClaims(at);
 			assertEquals(a.getClientID().getValue(), claims.getStringClaim("client_id"));
 			assertEquals("openid email", claims.getStringClaim("scope"));
-			assertEquals(TestWebApp.tenant().getIssuer().getValue(), claims.getClaim("aud"));
+			assertEquals(tenant().getIssuer().getValue(), claims.getClaim("aud"));
 			assertNull(claims.getClaim("cid"));
 			assertEquals(a.getClientID(), inspect(at).getClientID());
 			assertEquals(a.getScope(), inspect(at).getScope());

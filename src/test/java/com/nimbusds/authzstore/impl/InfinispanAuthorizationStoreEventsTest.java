@@ -10,8 +10,6 @@ import com.codahale.metrics.Gauge;
 import com.nimbusds.authzstore.Authorization;
 import com.nimbusds.authzstore.InspectableAuthorizationStore;
 import com.nimbusds.authzstore.TokenBinding;
-import com.nimbusds.authzstore.rest.TestWebApp;
-import com.nimbusds.authzstore.spi.TokenEncoderSPIContext;
 import com.nimbusds.common.monitor.MonitorRegistries;
 import com.nimbusds.jose.util.Base64URL;
 import com.nimbusds.jwt.JWTClaimsSet;
@@ -25,7 +23,7 @@ import com.nimbusds.openid.connect.provider.spi.events.EventContext;
 import com.nimbusds.tenants.manager.TenantContext;
 import org.junit.jupiter.api.Test;
 
-import static com.nimbusds.authzstore.impl.TokenIssuing.*;
+import static com.nimbusds.authzstore.impl.StoreFixtures.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -42,8 +40,8 @@ public class InfinispanAuthorizationStoreEventsTest {
 
 	@Test
 	public void issueListenerGetsTokenClaimsAndContext() throws Exception {
-		InspectableAuthorizationStore store = TestWebApp.store();
-		TenantContext tenant = TestWebApp.tenant();
+		InspectableAuthorizationStore store = store();
+		TenantContext tenant = tenant();
 		List<AccessTokenIssueEvent> events = new ArrayList<>();
 		List<EventContext> contexts = new ArrayList<>();
 		store.setAccessTokenIssueEventListener((event, ctx) -> {
@@ -53,7 +51,7 @@ public class InfinispanAuthorizationStoreEventsTest {
 		try {
 			Authorization a = authz(TokenEncoding.SELF_CONTAINED, false, false);
 			TokenBinding mtls = new TokenBinding(new X509CertificateConfirmation(new Base64URL("eDV0")), null, false);
-			store.putAndGetTokens(a, mtls, new TokenEncoderSPIContext(), tenant);
+			store.putAndGetTokens(a, mtls, ctx(), tenant);
 			JWTClaimsSet claims = events.getFirst().getJWTClaimsSet();
 			assertSame(store, events.getFirst().getSource());
 			assertEquals(a.getSubject().getValue(), claims.getStringClaim("sub"));
@@ -69,7 +67,7 @@ public class InfinispanAuthorizationStoreEventsTest {
 
 	@Test
 	public void disabledOrFailingListenerDoesNotStopIssue() throws Exception {
-		InspectableAuthorizationStore store = TestWebApp.store();
+		InspectableAuthorizationStore store = store();
 		AtomicInteger calls = new AtomicInteger();
 		try {
 			store.setAccessTokenIssueEventListener(new AccessTokenIssueEventListener() {
@@ -99,8 +97,8 @@ public class InfinispanAuthorizationStoreEventsTest {
 
 	@Test
 	public void eventsCountedInMonitorRegistries() throws Exception {
-		InspectableAuthorizationStore store = TestWebApp.store();
-		TenantContext tenant = TestWebApp.tenant();
+		InspectableAuthorizationStore store = store();
+		TenantContext tenant = tenant();
 		String[] names = {"codeIssues", "codeExchanges", "codeAgeAtExchange", "accessTokenIssues", "refreshTokenIssues",
 			"longLivedAuthz.newAdditions", "tokenRefreshes", "longLivedAuthz.revocations", "shortLivedAuthz.newAdditions"};
 		long[] before = new long[names.length];
@@ -109,9 +107,9 @@ public class InfinispanAuthorizationStoreEventsTest {
 		}
 		Authorization a = authz(TokenEncoding.IDENTIFIER, true, true);
 		AuthorizationCode code = store.putAndGetAuthorizationCode(a, tenant);
-		var tokens = store.exchange(a.getClientID(), new AuthorizationCodeGrant(code, null, null), TokenBinding.NONE, new TokenEncoderSPIContext(), tenant);
+		var tokens = store.exchange(a.getClientID(), new AuthorizationCodeGrant(code, null, null), TokenBinding.NONE, ctx(), tenant);
 		assertTrue((Integer) ((Gauge<?>) MonitorRegistries.getMetricRegistry().getMetrics().get("authzStore.numLongLivedAuthorizations")).getValue() > 0);
-		refresh(a.getClientID(), rt(tokens));
+		refresh(a, rt(tokens));
 		store.revoke(a.getSubject(), a.getClientID(), tenant);
 		issue(authz(TokenEncoding.IDENTIFIER, false, false));
 		long[] expected = {1, 1, 1, 3, 1, 1, 1, 1, 1};

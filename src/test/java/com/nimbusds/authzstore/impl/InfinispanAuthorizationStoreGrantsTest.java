@@ -135,7 +135,7 @@ public class InfinispanAuthorizationStoreGrantsTest {
 		Tokens tokens = exchange(authz, bound);
 		assertEquals(jkt, inspect(at(tokens)).getJWKThumbprintConfirmation());
 
-		assertNull(refresh(authz, rt(tokens), TokenBinding.NONE));
+		assertNull(refresh(authz, rt(tokens)));
 		assertNotNull(refresh(authz, rt(tokens), bound));
 	}
 
@@ -149,7 +149,7 @@ public class InfinispanAuthorizationStoreGrantsTest {
 		Tokens tokens = exchange(authz, bound);
 		assertEquals(x5t, inspect(at(tokens)).getClientCertificateConfirmation());
 
-		assertNull(refresh(authz, rt(tokens), TokenBinding.NONE));
+		assertNull(refresh(authz, rt(tokens)));
 		assertNull(refresh(authz, rt(tokens), new TokenBinding(new X509CertificateConfirmation(random()), null, true)));
 		assertNotNull(refresh(authz, rt(tokens), bound));
 	}
@@ -158,7 +158,7 @@ public class InfinispanAuthorizationStoreGrantsTest {
 	@Test
 	public void refreshPredicateRefuses() throws Exception {
 		Authorization authz = authz(true, true);
-		Tokens tokens = tokens(authz);
+		Tokens tokens = issue(authz);
 		List<AuthorizationRecord> tested = new ArrayList<>();
 		assertNull(store().refresh(authz.getClientID(), rt(tokens), TokenBinding.NONE, (rec, sid) -> ! tested.add(rec), ctx(), tenant()));
 		assertEquals(authz.getSubject(), tested.get(0).getSubject());
@@ -168,8 +168,7 @@ public class InfinispanAuthorizationStoreGrantsTest {
 
 	@Test
 	public void putPreMintedAccessToken() throws Exception {
-		Authorization authz = authz(true, true);
-		authz.setAccessTokenEncoding(TokenEncoding.IDENTIFIER);
+		Authorization authz = authz(TokenEncoding.IDENTIFIER, true, true);
 		AccessTokenWithMetadata accessToken = store().createAccessToken(authz, TokenBinding.NONE, ctx(), tenant());
 		assertNull(inspect(accessToken));
 
@@ -198,10 +197,9 @@ public class InfinispanAuthorizationStoreGrantsTest {
 
 	@Test
 	public void introspectionWithAudience() throws Exception {
-		Authorization authz = authz(false, false);
-		authz.setAccessTokenEncoding(TokenEncoding.IDENTIFIER);
+		Authorization authz = authz(TokenEncoding.IDENTIFIER, false, false);
 		authz.setAudienceList(List.of(new Audience("rs-1")));
-		AccessToken token = at(tokens(authz));
+		AccessToken token = at(issue(authz));
 
 		assertNotNull(store().inspect(token, false, null, tenant()));
 		assertNotNull(store().inspect(token, false, new Audience("rs-1"), tenant()));
@@ -211,6 +209,6 @@ public class InfinispanAuthorizationStoreGrantsTest {
 		assertNull(inspect(token));
 
 		// A token without an audience passes any
-		assertNotNull(store().inspect(at(tokens(authz(false, false))), false, new Audience("rs-2"), tenant()));
+		assertNotNull(store().inspect(at(issue(authz(false, false))), false, new Audience("rs-2"), tenant()));
 	}
 }

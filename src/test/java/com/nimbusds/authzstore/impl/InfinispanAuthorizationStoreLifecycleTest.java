@@ -15,7 +15,6 @@ import com.nimbusds.authzstore.codecs.MarkingIdentifierAccessTokenCodec;
 import com.nimbusds.authzstore.impl.revocation.RevocationEntry;
 import com.nimbusds.authzstore.rest.TestWebApp;
 import com.nimbusds.authzstore.spi.SPIInitContext;
-import com.nimbusds.authzstore.spi.TokenEncoderSPIContext;
 import com.nimbusds.common.monitor.MonitorRegistries;
 import com.nimbusds.oauth2.sdk.AuthorizationCode;
 import com.nimbusds.oauth2.sdk.token.AccessToken;
@@ -25,7 +24,7 @@ import jakarta.servlet.ServletContext;
 import org.infinispan.manager.EmbeddedCacheManager;
 import org.junit.jupiter.api.Test;
 
-import static com.nimbusds.authzstore.impl.TokenIssuing.*;
+import static com.nimbusds.authzstore.impl.StoreFixtures.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -36,8 +35,8 @@ public class InfinispanAuthorizationStoreLifecycleTest {
 
 	@Test
 	public void clearDataRemovesAuthorizationsCodesTokensAndRevocations() throws Exception {
-		InspectableAuthorizationStore store = TestWebApp.store();
-		TenantContext tenant = TestWebApp.tenant();
+		InspectableAuthorizationStore store = store();
+		TenantContext tenant = tenant();
 		Authorization a = authz(TokenEncoding.IDENTIFIER, true, true);
 		AccessToken at = at(issue(a));
 		AuthorizationCode code = store.putAndGetAuthorizationCode(authz(TokenEncoding.IDENTIFIER, false, false), tenant);
@@ -65,7 +64,7 @@ public class InfinispanAuthorizationStoreLifecycleTest {
 				new DefaultIdentifierAccessTokenFacility(spiCtx),
 				(EmbeddedCacheManager) sc.getAttribute("org.infinispan.manager.EmbeddedCacheManager"));
 			Authorization a = authz(TokenEncoding.IDENTIFIER, false, false);
-			AccessToken at = at(store.putAndGetTokens(a, TokenBinding.NONE, new TokenEncoderSPIContext(), TestWebApp.tenant()));
+			AccessToken at = at(store.putAndGetTokens(a, TokenBinding.NONE, ctx(), tenant()));
 			store.shutdown();
 			assertEquals(shutdowns + 1, MarkingIdentifierAccessTokenCodec.SHUTDOWNS.get());
 			assertEquals(a.getSubject(), inspect(at).getSubject());

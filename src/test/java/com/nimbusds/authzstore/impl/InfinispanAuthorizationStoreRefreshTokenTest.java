@@ -13,7 +13,7 @@ import com.nimbusds.oauth2.sdk.token.TokenEncoding;
 import com.nimbusds.tenants.manager.TenantContext;
 import org.junit.jupiter.api.Test;
 
-import static com.nimbusds.authzstore.impl.TokenIssuing.*;
+import static com.nimbusds.authzstore.impl.StoreFixtures.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -24,20 +24,20 @@ public class InfinispanAuthorizationStoreRefreshTokenTest {
 
 
 	private static Authorization authz(final boolean longLived) {
-		return TokenIssuing.authz(TokenEncoding.IDENTIFIER, longLived, true);
+		return StoreFixtures.authz(TokenEncoding.IDENTIFIER, longLived, true);
 	}
 
 
 	@Test
 	public void identifierRefreshTokenForLongLivedAuthorization() throws Exception {
-		TenantContext tenant = TestWebApp.tenant();
+		TenantContext tenant = tenant();
 		Authorization a = authz(true);
 		RefreshToken rt = rt(issue(a));
 		assertEquals(TokenEncoding.IDENTIFIER, RefreshTokenEncodingDetector.detectEncoding(rt));
 		assertEquals(a.getSubject(), IdentifierRefreshTokenCodec.decrypt(rt, tenant).getSubject());
-		assertEquals(rt, TestWebApp.store().get(a.getSubject(), a.getClientID(), tenant).getRefreshToken());
+		assertEquals(rt, store().get(a.getSubject(), a.getClientID(), tenant).getRefreshToken());
 		assertEquals(rt, rt(issue(a)), "the same authorisation again: the token recreated from the stored secret");
-		assertEquals(rt, rt(refresh(a.getClientID(), rt)));
+		assertEquals(rt, rt(refresh(a, rt)));
 	}
 
 
@@ -49,8 +49,8 @@ public class InfinispanAuthorizationStoreRefreshTokenTest {
 			rt.set(rt(issue(a)));
 			assertEquals(a.getClientID(), LegacyRefreshTokenCodec.decodeRefreshToken(rt.get()).getClientID());
 		});
-		assertEquals(a.getSubject(), TestWebApp.store().get(rt.get(), TestWebApp.tenant()).getSubject());
-		assertEquals(rt.get(), rt(refresh(a.getClientID(), rt.get())));
+		assertEquals(a.getSubject(), store().get(rt.get(), tenant()).getSubject());
+		assertEquals(rt.get(), rt(refresh(a, rt.get())));
 	}
 
 
@@ -59,11 +59,11 @@ public class InfinispanAuthorizationStoreRefreshTokenTest {
 		Authorization a = authz(false);
 		RefreshToken rt = rt(issue(a));
 		assertEquals(TokenEncoding.SELF_CONTAINED, RefreshTokenEncodingDetector.detectEncoding(rt));
-		assertNull(TestWebApp.store().get(a.getSubject(), a.getClientID(), TestWebApp.tenant()));
-		AuthorizationRecord rec = TestWebApp.store().get(rt, TestWebApp.tenant());
+		assertNull(store().get(a.getSubject(), a.getClientID(), tenant()));
+		AuthorizationRecord rec = store().get(rt, tenant());
 		assertEquals(a.getSubject(), rec.getSubject());
 		assertFalse(rec.isLongLived());
-		assertEquals(rt, rt(refresh(a.getClientID(), rt)));
+		assertEquals(rt, rt(refresh(a, rt)));
 	}
 
 
@@ -73,8 +73,8 @@ public class InfinispanAuthorizationStoreRefreshTokenTest {
 			Authorization a = authz(longLived);
 			String rt1 = rt(issue(a)).getValue(), rt2 = rt(issue(authz(longLived))).getValue();
 			RefreshToken spliced = new RefreshToken(rt1.substring(0, rt1.lastIndexOf('.')) + rt2.substring(rt2.lastIndexOf('.')));
-			assertNull(TestWebApp.store().get(spliced, TestWebApp.tenant()));
-			assertNull(refresh(a.getClientID(), spliced));
+			assertNull(store().get(spliced, tenant()));
+			assertNull(refresh(a, spliced));
 		}
 	}
 }

@@ -7,6 +7,7 @@ import java.util.List;
 
 import com.nimbusds.authzstore.Authorization;
 import com.nimbusds.authzstore.impl.revocation.TokenRevocationCheck;
+import com.nimbusds.authzstore.rest.TestWebApp;
 import com.nimbusds.oauth2.sdk.AuthorizationCode;
 import com.nimbusds.oauth2.sdk.id.ClientID;
 import com.nimbusds.oauth2.sdk.id.Subject;
@@ -42,13 +43,13 @@ public class InfinispanAuthorizationStoreRevocationTest {
 
 
 	@Test
-	public void revokeRefreshTokenOnly() throws Exception {
-		RefreshToken selfContained = rt(tokens(authz(false, true)));
+	public void revokeRefreshTokenOnly() throws Throwable {
+		RefreshToken selfContained = rt(issue(authz(false, true)));
 		Authorization longLived = authz(true, true);
-		Tokens tokens = tokens(longLived);
+		Tokens tokens = issue(longLived);
 		assertThrows(UnsupportedOperationException.class, () -> store().revokeRefreshTokenOnly(selfContained, tenant()));
 
-		withSetting("authzStore.revocation.enableSingleRefreshTokens", "true", () -> {
+		TestWebApp.withProperty("authzStore.revocation.enableSingleRefreshTokens", "true", () -> {
 			assertNotNull(store().revokeRefreshTokenOnly(selfContained, tenant()));
 			assertNull(store().get(selfContained, tenant()));
 
@@ -56,7 +57,6 @@ public class InfinispanAuthorizationStoreRevocationTest {
 			assertTrue(eventually(() -> store().get(rt(tokens), tenant()) == null));
 			assertTrue(stored(longLived));
 			assertNotNull(inspect(at(tokens)));
-			return null;
 		});
 	}
 
@@ -64,7 +64,7 @@ public class InfinispanAuthorizationStoreRevocationTest {
 	@Test
 	public void revokeByTokenCheckedAgainstClient() throws Exception {
 		Authorization authz = authz(true, true);
-		Tokens tokens = tokens(authz);
+		Tokens tokens = issue(authz);
 		ClientID other = new ClientID("other-client");
 		assertNull(store().revoke(other, at(tokens), tenant()));
 		assertNull(store().revoke(other, rt(tokens), tenant()));
@@ -80,7 +80,7 @@ public class InfinispanAuthorizationStoreRevocationTest {
 	public void revokeEverythingOfTenant() throws Exception {
 		Authorization consent = authz(true, false), withTokens = authz(true, true);
 		store().put(consent, tenant());
-		tokens(withTokens);
+		issue(withTokens);
 		List<Subject> revoked = new ArrayList<>();
 		store().revokeAll(rec -> revoked.add(rec.getSubject()), tenant());
 		assertTrue(revoked.containsAll(List.of(consent.getSubject(), withTokens.getSubject())));

@@ -6,7 +6,7 @@ import java.util.Optional;
 
 import com.nimbusds.authzstore.Authorization;
 import com.nimbusds.authzstore.ModifiableAuthorizationRecord;
-import com.nimbusds.authzstore.TokenBinding;
+import com.nimbusds.authzstore.rest.TestWebApp;
 import com.nimbusds.oauth2.sdk.token.RefreshToken;
 import com.nimbusds.oauth2.sdk.token.Tokens;
 import org.junit.jupiter.api.Test;
@@ -36,40 +36,37 @@ public class InfinispanAuthorizationStoreRotationTest {
 		Authorization authz = rotating(true);
 		authz.setRefreshTokenLifetime(lifetime);
 		authz.setRefreshTokenMaxIdle(maxIdle);
-		Tokens tokens = tokens(authz);
+		Tokens tokens = issue(authz);
 		ModifiableAuthorizationRecord rec = new ModifiableAuthorizationRecord(store().get(authz.getSubject(), authz.getClientID(), tenant()));
 		rec.setRefreshTokenIssueDate(Instant.now().truncatedTo(ChronoUnit.SECONDS).minusSeconds(20));
 		store().doImport(rec, tenant());
-		return refresh(authz, rt(tokens), TokenBinding.NONE);
+		return refresh(authz, rt(tokens));
 	}
 
 
 	@Test
-	public void rotationWithReuseGracePeriodAndReplay() throws Exception {
+	public void rotationWithReuseGracePeriodAndReplay() throws Throwable {
 		Authorization authz = rotating(false);
-		RefreshToken first = rt(tokens(authz));
+		RefreshToken first = rt(issue(authz));
 		Thread.sleep(1100);
-		RefreshToken second = rt(refresh(authz, first, TokenBinding.NONE));
+		RefreshToken second = rt(refresh(authz, first));
 		assertNotEquals(first, second);
-		assertNotNull(refresh(authz, first, TokenBinding.NONE));
+		assertNotNull(refresh(authz, first));
 
-		withSetting("authzStore.refreshToken.rotatedReuseGracePeriod", "0", () -> {
-			assertNull(refresh(authz, first, TokenBinding.NONE));
-			return null;
-		});
-		assertNull(refresh(authz, second, TokenBinding.NONE));
+		TestWebApp.withProperty("authzStore.refreshToken.rotatedReuseGracePeriod", "0", () -> assertNull(refresh(authz, first)));
+		assertNull(refresh(authz, second));
 	}
 
 
 	@Test
 	public void replayOfSupersededIdentifierRefreshTokenRevokes() throws Exception {
 		Authorization authz = rotating(true);
-		RefreshToken first = rt(tokens(authz));
-		RefreshToken second = rt(refresh(authz, first, TokenBinding.NONE));
+		RefreshToken first = rt(issue(authz));
+		RefreshToken second = rt(refresh(authz, first));
 		assertTrue(eventually(() -> second.equals(store().get(authz.getSubject(), authz.getClientID(), tenant()).getRefreshToken())));
-		assertNull(refresh(authz, first, TokenBinding.NONE));
+		assertNull(refresh(authz, first));
 		assertNull(store().get(authz.getSubject(), authz.getClientID(), tenant()));
-		assertNull(refresh(authz, second, TokenBinding.NONE));
+		assertNull(refresh(authz, second));
 	}
 
 

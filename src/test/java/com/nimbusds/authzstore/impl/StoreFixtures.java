@@ -1,11 +1,9 @@
 package com.nimbusds.authzstore.impl;
 
-import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import com.nimbusds.authzstore.Authorization;
-import com.nimbusds.authzstore.Configuration;
 import com.nimbusds.authzstore.InspectableAuthorizationStore;
 import com.nimbusds.authzstore.ReadOnlyAuthorization;
 import com.nimbusds.authzstore.TokenBinding;
@@ -16,6 +14,7 @@ import com.nimbusds.oauth2.sdk.id.ClientID;
 import com.nimbusds.oauth2.sdk.id.Subject;
 import com.nimbusds.oauth2.sdk.token.AccessToken;
 import com.nimbusds.oauth2.sdk.token.RefreshToken;
+import com.nimbusds.oauth2.sdk.token.TokenEncoding;
 import com.nimbusds.oauth2.sdk.token.Tokens;
 import com.nimbusds.oauth2.sdk.token.TypelessAccessToken;
 import com.nimbusds.openid.connect.provider.spi.tokens.AccessTokenAuthorization;
@@ -24,10 +23,10 @@ import org.checkerframework.checker.nullness.qual.Nullable;
 
 /**
  * Shared by the store tests: the web app's store and tenant, authorisations
- * with a unique subject and client, the tokens of a token response, and a
- * store setting changed for the duration of a call.
+ * with a unique subject and client, and tokens issued, inspected and
+ * refreshed through the store.
  */
-final class StoreFixtures {
+public final class StoreFixtures {
 
 
 	static InspectableAuthorizationStore store() throws Exception {
@@ -46,19 +45,36 @@ final class StoreFixtures {
 
 
 	/**
-	 * An authorisation of scope "openid" for a new subject and client.
+	 * An authorisation of scope "openid email" for a new subject and
+	 * client, with self-contained access tokens (the default).
 	 */
 	static Authorization authz(final boolean longLived, final boolean refreshToken) {
+		return authz(TokenEncoding.SELF_CONTAINED, longLived, refreshToken);
+	}
+
+
+	public static Authorization authz(final TokenEncoding accessTokenEncoding, final boolean longLived, final boolean refreshToken) {
 		Authorization a = new Authorization(new Subject(UUID.randomUUID().toString()), new ClientID(UUID.randomUUID().toString()));
-		a.setScope(new Scope("openid"));
+		a.setScope(new Scope("openid", "email"));
+		a.setAccessTokenEncoding(accessTokenEncoding);
 		a.setLongLived(longLived);
 		a.setIssuesRefreshToken(refreshToken);
 		return a;
 	}
 
 
-	static Tokens tokens(final ReadOnlyAuthorization authz) throws Exception {
-		return store().putAndGetTokens(authz, TokenBinding.NONE, ctx(), tenant());
+	public static Tokens issue(final ReadOnlyAuthorization authz) throws Exception {
+		return issue(authz, ctx());
+	}
+
+
+	static Tokens issue(final ReadOnlyAuthorization authz, final TokenEncoderSPIContext spiCtx) throws Exception {
+		return store().putAndGetTokens(authz, TokenBinding.NONE, spiCtx, tenant());
+	}
+
+
+	static @Nullable Tokens refresh(final ReadOnlyAuthorization authz, final RefreshToken refreshToken) throws Exception {
+		return refresh(authz, refreshToken, TokenBinding.NONE);
 	}
 
 
@@ -72,7 +88,10 @@ final class StoreFixtures {
 	}
 
 
-	static TypelessAccessToken at(final Tokens tokens) {
+	/**
+	 * The access token of the tokens, as a client reads it.
+	 */
+	public static AccessToken at(final Tokens tokens) {
 		return new TypelessAccessToken((String) tokens.toJSONObject().get("access_token"));
 	}
 
@@ -91,28 +110,6 @@ final class StoreFixtures {
 			Thread.sleep(100);
 		}
 		return condition.call();
-	}
-
-
-	/**
-	 * Calls the body with the store setting {@code name} set to
-	 * {@code value}, then restores the setting.
-	 */
-	static <T> T withSetting(final String name, final String value, final Callable<T> body) throws Exception {
-		Properties p = tenant().getTenantProperties();
-		String old = p.getProperty(name);
-		p.setProperty(name, value);
-		new Configuration(p).cacheInto(tenant());
-		try {
-			return body.call();
-		} finally {
-			if (old != null) {
-				p.setProperty(name, old);
-			} else {
-				p.remove(name);
-			}
-			new Configuration(p).cacheInto(tenant());
-		}
 	}
 
 

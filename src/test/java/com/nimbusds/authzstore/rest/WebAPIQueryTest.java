@@ -12,8 +12,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-import static com.nimbusds.authzstore.rest.TestWebApp.call;
-import static com.nimbusds.authzstore.rest.TestWebApp.form;
+import static com.nimbusds.authzstore.rest.TestWebApp.*;
+import static com.nimbusds.authzstore.rest.WebAPITest.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -38,14 +38,14 @@ class WebAPIQueryTest {
 
 		String json = "{\"sub\":\"" + sub + "\",\"cid\":\"" + cid + "\"" + (act != null ? ",\"act\":{\"sub\":\"" + act + "\"}" : "") +
 			",\"scp\":[\"openid\"],\"lng\":true,\"iat\":" + iat + "}";
-		assertEquals(204, call("POST", "/authorizations?import=true", "application/json", json).statusCode());
+		assertEquals(204, call("POST", "/authorizations?import=true", JSON, json).statusCode());
 	}
 
 
 	private static Object list(final String param, final String value)
 		throws Exception {
 
-		var response = call("GET", "/authorizations?" + form(Map.of(param, value)), null, null);
+		var response = get("/authorizations?" + form(Map.of(param, value)));
 		assertEquals(200, response.statusCode());
 		return JSONValue.parse(response.body());
 	}
@@ -83,7 +83,7 @@ class WebAPIQueryTest {
 			doImport("subject".equals(param) ? shared : "s" + i + id, "client_id".equals(param) ? shared : "c" + i + id, "actor".equals(param) ? shared : null, NOW);
 		}
 
-		var response = call("POST", "/revocation", "application/x-www-form-urlencoded", form(Map.of(param, shared)));
+		var response = post("/revocation", param, shared);
 		assertEquals(200, response.statusCode());
 		assertEquals(2, size(JSONValue.parse(response.body())));
 		assertEquals(0, size(list(param, shared)));
@@ -97,8 +97,7 @@ class WebAPIQueryTest {
 		doImport("old-" + id, "c-" + id, null, NOW - 1000);
 		doImport("new-" + id, "c-" + id, null, NOW);
 
-		var response = call("POST", "/revocation?quiet=true", "application/x-www-form-urlencoded",
-			form(Map.of("client_id", "c-" + id, "timestamp", String.valueOf(NOW - 500))));
+		var response = post("/revocation?quiet=true", "client_id", "c-" + id, "timestamp", String.valueOf(NOW - 500));
 		assertEquals(204, response.statusCode());
 		assertEquals(Set.of("new-" + id), ((JSONObject) list("client_id", "c-" + id)).keySet());
 	}
@@ -111,6 +110,6 @@ class WebAPIQueryTest {
 		doImport("alice-" + id, "c-" + id, null, NOW);
 		TestWebApp.stop();
 		TestWebApp.start();
-		assertEquals("alice-" + id, ((JSONObject) JSONValue.parse(call("GET", "/authorizations?" + form(Map.of("subject", "alice-" + id, "client_id", "c-" + id)), null, null).body())).get("sub"));
+		assertEquals("alice-" + id, ok(get("/authorizations?" + form(Map.of("subject", "alice-" + id, "client_id", "c-" + id)))).get("sub"));
 	}
 }

@@ -16,6 +16,7 @@ import net.minidev.json.JSONValue;
 import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
 
+import static com.nimbusds.authzstore.rest.TestWebApp.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -38,12 +39,8 @@ public class WebAPITest {
 		return "{\"sub\":\"" + sub + "\",\"cid\":\"" + cid + "\",\"scp\":[\"openid\"]" + extra + "}";
 	}
 
-	static HttpResponse<String> send(final String method, final String path, final String type, final String body) throws Exception {
-		return TestWebApp.call(method, path, type, body);
-	}
-
 	static HttpResponse<String> get(final String path) throws Exception {
-		return send("GET", path, null, null);
+		return call("GET", path, null, null);
 	}
 
 	/** Posts form parameters given as name, value, name, value... */
@@ -52,7 +49,7 @@ public class WebAPITest {
 		for (int i = 0; i < nv.length; i += 2) {
 			params.put(nv[i], nv[i + 1]);
 		}
-		return send("POST", path, FORM, TestWebApp.form(params));
+		return call("POST", path, FORM, form(params));
 	}
 
 	static JSONObject ok(final HttpResponse<String> response) {
@@ -67,12 +64,12 @@ public class WebAPITest {
 
 	/** Adds the authorisation and returns its tokens (W2). */
 	JSONObject tokens(final String extra) throws Exception {
-		return ok(send("POST", "/authorizations?return=tokens", JSON, authz(extra)));
+		return ok(call("POST", "/authorizations?return=tokens", JSON, authz(extra)));
 	}
 
 	/** Adds the authorisation and returns its code (W1). */
 	String code(final String extra) throws Exception {
-		HttpResponse<String> response = send("POST", "/authorizations", JSON, authz(",\"rur\":\"" + CB + "\"" + extra));
+		HttpResponse<String> response = call("POST", "/authorizations", JSON, authz(",\"rur\":\"" + CB + "\"" + extra));
 		assertEquals(200, response.statusCode(), response.body());
 		return response.body();
 	}
@@ -84,7 +81,7 @@ public class WebAPITest {
 
 	@Test
 	public void blankPage() throws Exception {
-		var response = TestWebApp.call("GET", "/", null, null, null);
+		var response = call("GET", "/", null, null, null);
 		assertEquals(200, response.statusCode());
 		assertEquals("", response.body());
 	}
@@ -151,9 +148,9 @@ public class WebAPITest {
 
 		@Test
 		public void importReadAndUpdate() throws Exception {
-			assertEquals(204, send("POST", "/authorizations?import=true", JSON, authz(",\"lng\":true,\"iat\":1700000000")).statusCode());
+			assertEquals(204, call("POST", "/authorizations?import=true", JSON, authz(",\"lng\":true,\"iat\":1700000000")).statusCode());
 			assertEquals(1700000000L, ((Number) ok(get(longLived())).get("iat")).longValue());
-			assertEquals(204, send("PUT", "/authorizations", JSON, authz(",\"lng\":true,\"clm\":[\"email\"]")).statusCode());
+			assertEquals(204, call("PUT", "/authorizations", JSON, authz(",\"lng\":true,\"clm\":[\"email\"]")).statusCode());
 			JSONObject o = ok(get(longLived()));
 			assertEquals(List.of("email"), o.get("clm"));
 			assertNotNull(o.get("uat"));
@@ -161,9 +158,9 @@ public class WebAPITest {
 
 		@Test
 		public void importAndUpdateNeedLongLivedAndExisting() throws Exception {
-			error(400, "long_lived_authz_expected", send("POST", "/authorizations?import=true", JSON, authz("")));
-			error(400, "long_lived_authz_expected", send("PUT", "/authorizations", JSON, authz("")));
-			error(404, "authz_not_found", send("PUT", "/authorizations", JSON, authz(",\"lng\":true")));
+			error(400, "long_lived_authz_expected", call("POST", "/authorizations?import=true", JSON, authz("")));
+			error(400, "long_lived_authz_expected", call("PUT", "/authorizations", JSON, authz("")));
+			error(404, "authz_not_found", call("PUT", "/authorizations", JSON, authz(",\"lng\":true")));
 			error(404, "authz_not_found", get(longLived()));
 		}
 
@@ -180,8 +177,8 @@ public class WebAPITest {
 		@Test
 		public void inspectAndListCIBARequest() throws Exception {
 			ClientID clientID = new ClientID(cid);
-			AuthRequestID id = TestWebApp.store().getGenericCodeGenerator().generateAuthRequestID(clientID, Instant.now().plusSeconds(60), TestWebApp.tenant());
-			TestWebApp.store().put(id, new Authorization(new Subject(sub), clientID), 60, TestWebApp.tenant());
+			AuthRequestID id = store().getGenericCodeGenerator().generateAuthRequestID(clientID, Instant.now().plusSeconds(60), tenant());
+			store().put(id, new Authorization(new Subject(sub), clientID), 60, tenant());
 			assertEquals(sub, ok(post("/inspection", "auth_req_id", id.getValue())).get("sub"));
 			// The listing re-creates each ID from its key alone
 			assertTrue(get("/auth-req-ids").body().contains("\"" + id.getValue().split("\\.")[0] + "."));
@@ -222,18 +219,18 @@ public class WebAPITest {
 
 		@Test
 		public void bearerTokenMissingOrWrong() throws Exception {
-			error(401, "missing_token", TestWebApp.call("GET", "/subjects", null, null, null));
-			var response = TestWebApp.call("POST", "/authorizations", "Bearer x" + TestWebApp.API_TOKEN, JSON, authz(""));
+			error(401, "missing_token", call("GET", "/subjects", null, null, null));
+			var response = call("POST", "/authorizations", "Bearer x" + API_TOKEN, JSON, authz(""));
 			error(401, "invalid_token", response);
 			assertTrue(response.headers().firstValue("WWW-Authenticate").orElseThrow().startsWith("Bearer"));
 		}
 
 		@Test
 		public void badAuthorizationBody() throws Exception {
-			error(400, "missing_body", send("POST", "/authorizations", JSON, ""));
-			error(400, "invalid_json", send("PUT", "/authorizations", JSON, "{"));
-			error(400, "invalid_authz_object", send("POST", "/authorizations", JSON, "{\"sub\":\"alice\"}"));
-			error(400, "invalid_authz_object", send("POST", "/authorizations", JSON, authz(",\"iat\":1893456000")));
+			error(400, "missing_body", call("POST", "/authorizations", JSON, ""));
+			error(400, "invalid_json", call("PUT", "/authorizations", JSON, "{"));
+			error(400, "invalid_authz_object", call("POST", "/authorizations", JSON, "{\"sub\":\"alice\"}"));
+			error(400, "invalid_authz_object", call("POST", "/authorizations", JSON, authz(",\"iat\":1893456000")));
 		}
 
 		@Test

@@ -34,14 +34,6 @@ public abstract class JOSEObject {
 
 
 	/**
-	 * Returns the header.
-	 *
-	 * @return The header.
-	 */
-	public abstract Header getHeader();
-
-
-	/**
 	 * Returns the payload.
 	 *
 	 * @return The payload, {@code null} for a JWE not decrypted yet.
@@ -59,16 +51,6 @@ public abstract class JOSEObject {
 	protected void setPayload(final Payload payload) {
 		this.payload = payload;
 	}
-
-
-	/**
-	 * Serialises this object to its compact form.
-	 *
-	 * @return The compact serialisation.
-	 *
-	 * @throws IllegalStateException If not signed or encrypted yet.
-	 */
-	public abstract String serialize();
 
 
 	/**

@@ -76,7 +76,11 @@ public class JWEObject extends JOSEObject {
 	}
 
 
-	@Override
+	/**
+	 * Returns the header.
+	 *
+	 * @return The header.
+	 */
 	public JWEHeader getHeader() {
 		return header;
 	}
@@ -136,7 +140,13 @@ public class JWEObject extends JOSEObject {
 	}
 
 
-	@Override
+	/**
+	 * Serialises this object to its compact form.
+	 *
+	 * @return The compact serialisation.
+	 *
+	 * @throws IllegalStateException If not encrypted yet.
+	 */
 	public String serialize() {
 		if (cipherText == null) {
 			throw new IllegalStateException("The JWE object must be encrypted first");

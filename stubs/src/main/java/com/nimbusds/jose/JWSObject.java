@@ -63,7 +63,11 @@ public class JWSObject extends JOSEObject {
 	}
 
 
-	@Override
+	/**
+	 * Returns the header.
+	 *
+	 * @return The header.
+	 */
 	public JWSHeader getHeader() {
 		return header;
 	}
@@ -103,7 +107,13 @@ public class JWSObject extends JOSEObject {
 	}
 
 
-	@Override
+	/**
+	 * Serialises this object to its compact form.
+	 *
+	 * @return The compact serialisation.
+	 *
+	 * @throws IllegalStateException If not signed yet.
+	 */
 	public String serialize() {
 		if (signature == null) {
 			throw new IllegalStateException("The JWS object must be signed first");

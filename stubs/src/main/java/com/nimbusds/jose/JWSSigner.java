@@ -4,7 +4,6 @@
 package com.nimbusds.jose;
 
 
-import com.nimbusds.jose.jca.JCAContext;
 import com.nimbusds.jose.util.Base64URL;
 
 
@@ -27,12 +26,4 @@ public interface JWSSigner {
 	 */
 	Base64URL sign(final JWSHeader header, final byte[] signingInput)
 		throws JOSEException;
-
-
-	/**
-	 * Returns the JCA context, to set the provider to use.
-	 *
-	 * @return The JCA context.
-	 */
-	JCAContext getJCAContext();
 }

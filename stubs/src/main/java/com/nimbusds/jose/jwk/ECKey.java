@@ -90,15 +90,13 @@ public final class ECKey extends JWK {
 	}
 
 
-	@Override
+	/**
+	 * Tells whether this JWK has private key material.
+	 *
+	 * @return {@code true} if private.
+	 */
 	public boolean isPrivate() {
 		return d != null;
-	}
-
-
-	@Override
-	public int size() {
-		return crv.toECParameterSpec().getCurve().getField().getFieldSize();
 	}
 
 

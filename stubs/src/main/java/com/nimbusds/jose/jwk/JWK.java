@@ -16,8 +16,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import net.minidev.json.JSONObject;
-
 import org.checkerframework.checker.nullness.qual.Nullable;
 
 
@@ -128,22 +126,6 @@ public abstract class JWK {
 
 
 	/**
-	 * Tells whether this JWK has private or symmetric key material.
-	 *
-	 * @return {@code true} if private or symmetric.
-	 */
-	public abstract boolean isPrivate();
-
-
-	/**
-	 * Returns the size of the key.
-	 *
-	 * @return The size in bits.
-	 */
-	public abstract int size();
-
-
-	/**
 	 * Returns a copy of this JWK without its private parameters.
 	 *
 	 * @return The public JWK, {@code null} for a symmetric key.
@@ -197,17 +179,6 @@ public abstract class JWK {
 		Map<String, Object> o = toJSONObject();
 		o.keySet().removeAll(privateParameterNames());
 		return o;
-	}
-
-
-	/**
-	 * Returns the JSON object of this JWK as text.
-	 *
-	 * @return The JSON text, private parameters included.
-	 */
-	@Override
-	public String toString() {
-		return JSONObject.toJSONString(toJSONObject());
 	}
 
 

@@ -53,12 +53,6 @@ public final class KeyUse {
 
 
 	@Override
-	public String toString() {
-		return value;
-	}
-
-
-	@Override
 	public boolean equals(final Object o) {
 		return o instanceof KeyUse other && value.equals(other.value);
 	}

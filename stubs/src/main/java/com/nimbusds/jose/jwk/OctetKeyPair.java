@@ -5,7 +5,6 @@ package com.nimbusds.jose.jwk;
 
 
 import com.nimbusds.jose.util.Base64URL;
-import com.nimbusds.jose.util.ByteUtils;
 
 import java.text.ParseException;
 import java.util.Map;
@@ -79,15 +78,13 @@ public final class OctetKeyPair extends JWK {
 	}
 
 
-	@Override
+	/**
+	 * Tells whether this JWK has private key material.
+	 *
+	 * @return {@code true} if private.
+	 */
 	public boolean isPrivate() {
 		return d != null;
-	}
-
-
-	@Override
-	public int size() {
-		return ByteUtils.bitLength(x.decode().length);
 	}
 
 

@@ -51,17 +51,10 @@ public final class OctetSequenceKey extends JWK {
 
 
 	/**
-	 * Symmetric keys are always private.
+	 * Returns the size of the key.
 	 *
-	 * @return {@code true}.
+	 * @return The size in bits.
 	 */
-	@Override
-	public boolean isPrivate() {
-		return true;
-	}
-
-
-	@Override
 	public int size() {
 		return ByteUtils.bitLength(k.decode().length);
 	}

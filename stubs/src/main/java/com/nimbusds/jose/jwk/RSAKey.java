@@ -70,13 +70,21 @@ public final class RSAKey extends JWK {
 	}
 
 
-	@Override
+	/**
+	 * Tells whether this JWK has private key material.
+	 *
+	 * @return {@code true} if private.
+	 */
 	public boolean isPrivate() {
 		return d != null;
 	}
 
 
-	@Override
+	/**
+	 * Returns the size of the key.
+	 *
+	 * @return The size in bits.
+	 */
 	public int size() {
 		return new BigInteger(1, n.decode()).bitLength();
 	}

@@ -16,7 +16,7 @@ import com.nimbusds.oauth2.sdk.pkce.CodeVerifier;
  * Authorisation code grant, with the optional redirection URI and PKCE code
  * verifier.
  */
-public class AuthorizationCodeGrant extends AuthorizationGrant {
+public class AuthorizationCodeGrant {
 
 
 	/**
@@ -48,7 +48,6 @@ public class AuthorizationCodeGrant extends AuthorizationGrant {
 	public AuthorizationCodeGrant(final AuthorizationCode code,
 				      final @Nullable URI redirectURI,
 				      final @Nullable CodeVerifier codeVerifier) {
-		super(GrantType.AUTHORIZATION_CODE);
 		this.code = Objects.requireNonNull(code);
 		this.redirectURI = redirectURI;
 		this.codeVerifier = codeVerifier;

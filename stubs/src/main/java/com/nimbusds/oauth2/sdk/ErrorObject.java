@@ -6,11 +6,9 @@ package com.nimbusds.oauth2.sdk;
 
 import java.util.Objects;
 
-import org.checkerframework.checker.nullness.qual.Nullable;
-
 
 /**
- * OAuth 2.0 error: code, description and HTTP status code.
+ * OAuth 2.0 error, identified by its code.
  */
 public class ErrorObject {
 
@@ -22,30 +20,12 @@ public class ErrorObject {
 
 
 	/**
-	 * The error description, {@code null} if none.
-	 */
-	private final @Nullable String description;
-
-
-	/**
-	 * The HTTP status code, zero if not specified.
-	 */
-	private final int httpStatusCode;
-
-
-	/**
 	 * Creates a new error object.
 	 *
-	 * @param code           The error code. Must not be {@code null}.
-	 * @param description    The error description, {@code null} if
-	 *                       none.
-	 * @param httpStatusCode The HTTP status code, zero if not
-	 *                       specified.
+	 * @param code The error code. Must not be {@code null}.
 	 */
-	public ErrorObject(final String code, final @Nullable String description, final int httpStatusCode) {
+	public ErrorObject(final String code) {
 		this.code = Objects.requireNonNull(code);
-		this.description = description;
-		this.httpStatusCode = httpStatusCode;
 	}
 
 
@@ -56,25 +36,5 @@ public class ErrorObject {
 	 */
 	public String getCode() {
 		return code;
-	}
-
-
-	/**
-	 * Returns the error description.
-	 *
-	 * @return The description, {@code null} if none.
-	 */
-	public @Nullable String getDescription() {
-		return description;
-	}
-
-
-	/**
-	 * Returns the HTTP status code.
-	 *
-	 * @return The HTTP status code, zero if not specified.
-	 */
-	public int getHTTPStatusCode() {
-		return httpStatusCode;
 	}
 }

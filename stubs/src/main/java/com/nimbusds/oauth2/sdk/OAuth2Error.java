@@ -13,19 +13,19 @@ public final class OAuth2Error {
 	/**
 	 * Invalid grant: the grant is invalid, expired or revoked.
 	 */
-	public static final ErrorObject INVALID_GRANT = new ErrorObject("invalid_grant", "Invalid grant", 400);
+	public static final ErrorObject INVALID_GRANT = new ErrorObject("invalid_grant");
 
 
 	/**
 	 * Access denied by the resource owner or the server.
 	 */
-	public static final ErrorObject ACCESS_DENIED = new ErrorObject("access_denied", "Access denied by resource owner or authorization server", 403);
+	public static final ErrorObject ACCESS_DENIED = new ErrorObject("access_denied");
 
 
 	/**
 	 * Unexpected server error.
 	 */
-	public static final ErrorObject SERVER_ERROR = new ErrorObject("server_error", "Unexpected server error", 500);
+	public static final ErrorObject SERVER_ERROR = new ErrorObject("server_error");
 
 
 	private OAuth2Error() {}

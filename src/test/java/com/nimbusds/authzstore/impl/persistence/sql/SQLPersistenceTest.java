@@ -19,6 +19,7 @@ import com.nimbusds.authzstore.codecs.DefaultSelfContainedAccessTokenFacility;
 import com.nimbusds.authzstore.expended.ExpendedTokenKey;
 import com.nimbusds.authzstore.expended.ExpendedTokenType;
 import com.nimbusds.authzstore.impl.InfinispanAuthorizationStore;
+import com.nimbusds.authzstore.impl.StoreFixtures;
 import com.nimbusds.authzstore.rest.TestWebApp;
 import com.nimbusds.authzstore.spi.SPIInitContext;
 import com.nimbusds.authzstore.spi.TokenEncoderSPIContext;
@@ -28,7 +29,6 @@ import com.nimbusds.oauth2.sdk.id.Actor;
 import com.nimbusds.oauth2.sdk.id.ClientID;
 import com.nimbusds.oauth2.sdk.id.Subject;
 import com.nimbusds.oauth2.sdk.token.AccessToken;
-import com.nimbusds.oauth2.sdk.token.TypelessAccessToken;
 import com.nimbusds.oauth2.sdk.util.JSONObjectUtils;
 import com.nimbusds.tenants.manager.TenantContext;
 import org.infinispan.configuration.parsing.ParserRegistry;
@@ -114,7 +114,7 @@ class SQLPersistenceTest {
 	private static AccessToken issue(final InspectableAuthorizationStore store, final Authorization authz)
 		throws Exception {
 
-		return new TypelessAccessToken((String) store.putAndGetTokens(authz, TokenBinding.NONE, new TokenEncoderSPIContext(), TestWebApp.tenant()).toJSONObject().get("access_token"));
+		return StoreFixtures.at(store.putAndGetTokens(authz, TokenBinding.NONE, new TokenEncoderSPIContext(), TestWebApp.tenant()));
 	}
 
 

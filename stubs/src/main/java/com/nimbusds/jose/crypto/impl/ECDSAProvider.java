@@ -177,15 +177,11 @@ public abstract class ECDSAProvider extends JCAProvider {
 		if (b < 0x80) {
 			return b;
 		}
-		int n = b & 0x7f;
-		if (n == 0 || n > 2) {
+		if (b != 0x81) {
+			// The JCA's signatures here are under 256 bytes
 			throw new JOSEException("Invalid DER ECDSA signature: bad length");
 		}
-		int length = 0;
-		for (int i = 0; i < n; i++) {
-			length = (length << 8) | (der[pos[0]++] & 0xff);
-		}
-		return length;
+		return der[pos[0]++] & 0xff;
 	}
 
 
@@ -215,16 +211,11 @@ public abstract class ECDSAProvider extends JCAProvider {
 
 	private static void writeTLV(final ByteArrayOutputStream out, final int tag, final byte[] value) {
 		out.write(tag);
-		if (value.length < 0x80) {
-			out.write(value.length);
-		} else if (value.length < 0x100) {
+		if (value.length >= 0x80) {
+			// At most 138 bytes, for P-521
 			out.write(0x81);
-			out.write(value.length);
-		} else {
-			out.write(0x82);
-			out.write(value.length >> 8);
-			out.write(value.length & 0xff);
 		}
+		out.write(value.length);
 		out.writeBytes(value);
 	}
 }

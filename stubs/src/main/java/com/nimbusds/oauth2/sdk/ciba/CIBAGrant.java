@@ -6,14 +6,12 @@ package com.nimbusds.oauth2.sdk.ciba;
 
 import java.util.Objects;
 
-import com.nimbusds.oauth2.sdk.AuthorizationGrant;
-import com.nimbusds.oauth2.sdk.GrantType;
 
 
 /**
  * Client Initiated Backchannel Authentication (CIBA) grant.
  */
-public class CIBAGrant extends AuthorizationGrant {
+public class CIBAGrant {
 
 
 	/**
@@ -29,7 +27,6 @@ public class CIBAGrant extends AuthorizationGrant {
 	 *                      Must not be {@code null}.
 	 */
 	public CIBAGrant(final AuthRequestID authRequestID) {
-		super(GrantType.CIBA);
 		this.authRequestID = Objects.requireNonNull(authRequestID);
 	}
 

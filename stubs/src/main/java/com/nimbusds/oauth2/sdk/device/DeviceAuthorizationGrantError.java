@@ -16,13 +16,13 @@ public final class DeviceAuthorizationGrantError {
 	/**
 	 * The authorisation request is still pending.
 	 */
-	public static final ErrorObject AUTHORIZATION_PENDING = new ErrorObject("authorization_pending", "Authorization pending", 400);
+	public static final ErrorObject AUTHORIZATION_PENDING = new ErrorObject("authorization_pending");
 
 
 	/**
 	 * The code has expired.
 	 */
-	public static final ErrorObject EXPIRED_TOKEN = new ErrorObject("expired_token", "Expired token", 400);
+	public static final ErrorObject EXPIRED_TOKEN = new ErrorObject("expired_token");
 
 
 	private DeviceAuthorizationGrantError() {}

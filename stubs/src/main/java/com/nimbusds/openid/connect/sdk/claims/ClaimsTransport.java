@@ -8,16 +8,4 @@ package com.nimbusds.openid.connect.sdk.claims;
  * The transport through which OpenID Connect claims are released.
  */
 public enum ClaimsTransport {
-
-
-	/**
-	 * The UserInfo endpoint.
-	 */
-	USERINFO,
-
-
-	/**
-	 * The ID token.
-	 */
-	ID_TOKEN
 }
