@@ -18,6 +18,9 @@ import java.util.function.Predicate;
 import java.util.function.Supplier;
 import javax.sql.DataSource;
 
+import com.zaxxer.hikari.HikariConfig;
+import com.zaxxer.hikari.HikariDataSource;
+
 import com.nimbusds.infinispan.persistence.common.InfinispanEntry;
 import com.nimbusds.infinispan.persistence.common.InfinispanStore;
 import com.nimbusds.infinispan.persistence.common.query.QueryExecutor;
@@ -96,7 +99,7 @@ public class SQLStore<K, V> extends InfinispanStore<K, V> {
 	private SQLDialect sqlDialect;
 	
 	
-	private SimpleConnectionPool dataSource;
+	private HikariDataSource dataSource;
 	
 	
 	private DSLContext sql;
@@ -134,7 +137,12 @@ public class SQLStore<K, V> extends InfinispanStore<K, V> {
 		if (url == null || url.isBlank()) {
 			throw new PersistenceException("Missing SQL store property dataSource.url for cache " + cacheName);
 		}
-		dataSource = new SimpleConnectionPool(url.trim(), props.getProperty("dataSource.user"), props.getProperty("dataSource.password"));
+		HikariConfig poolConfig = new HikariConfig();
+		poolConfig.setJdbcUrl(url.trim());
+		poolConfig.setUsername(props.getProperty("dataSource.user"));
+		poolConfig.setPassword(props.getProperty("dataSource.password"));
+		poolConfig.setMinimumIdle(0); // open connections on demand
+		dataSource = new HikariDataSource(poolConfig);
 		sql = DSL.using(dataSource, sqlDialect);
 		
 		transformer = (SQLRecordTransformer<K, V>) newInstance(props.getProperty("recordTransformer"), "recordTransformer");
