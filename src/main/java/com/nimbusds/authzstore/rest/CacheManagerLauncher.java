@@ -53,12 +53,12 @@ public class CacheManagerLauncher implements ServletContextListener {
 			}
 			cacheManager = new DefaultCacheManager(is);
 		} catch (Exception e) {
-			String msg = "[AS0416] Couldn't start Infinispan cache manager: " + e.getMessage();
+			String msg = "[AS0420] Couldn't start Infinispan cache manager: " + e.getMessage();
 			Loggers.MAIN_LOG.fatal(msg, e);
 			throw new RuntimeException(msg, e);
 		}
 
-		Loggers.MAIN_LOG.info("[AS0417] Started Infinispan cache manager from {} with caches {}", path, cacheManager.getCacheConfigurationNames());
+		Loggers.MAIN_LOG.info("[AS0421] Started Infinispan cache manager from {} with caches {}", path, cacheManager.getCacheConfigurationNames());
 		ctx.setAttribute(CACHE_MANAGER_CTX_ATTRIBUTE_NAME, cacheManager);
 	}
 
@@ -68,7 +68,7 @@ public class CacheManagerLauncher implements ServletContextListener {
 
 		if (cacheManager != null) {
 			cacheManager.stop();
-			Loggers.MAIN_LOG.info("[AS0418] Stopped Infinispan cache manager");
+			Loggers.MAIN_LOG.info("[AS0422] Stopped Infinispan cache manager");
 		}
 	}
 }
