@@ -142,16 +142,6 @@ public final class ECKey extends JWK {
 
 
 	@Override
-	public ECKey toPublicJWK() {
-		try {
-			return new ECKey(toPublicJSONObject());
-		} catch (ParseException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-
-	@Override
 	Set<String> privateParameterNames() {
 		return PRIVATE_PARAMS;
 	}

@@ -130,7 +130,13 @@ public abstract class JWK {
 	 *
 	 * @return The public JWK, {@code null} for a symmetric key.
 	 */
-	public abstract @Nullable JWK toPublicJWK();
+	public @Nullable JWK toPublicJWK() {
+		try {
+			return parse(toPublicJSONObject());
+		} catch (ParseException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 
 
 	/**

@@ -90,11 +90,7 @@ public final class OctetKeyPair extends JWK {
 
 	@Override
 	public OctetKeyPair toPublicJWK() {
-		try {
-			return new OctetKeyPair(toPublicJSONObject());
-		} catch (ParseException e) {
-			throw new IllegalStateException(e);
-		}
+		return (OctetKeyPair) super.toPublicJWK();
 	}
 
 

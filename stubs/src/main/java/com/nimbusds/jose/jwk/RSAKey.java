@@ -146,16 +146,6 @@ public final class RSAKey extends JWK {
 
 
 	@Override
-	public RSAKey toPublicJWK() {
-		try {
-			return new RSAKey(toPublicJSONObject());
-		} catch (ParseException ex) {
-			throw new IllegalStateException(ex);
-		}
-	}
-
-
-	@Override
 	Set<String> privateParameterNames() {
 		return PRIVATE_PARAMS;
 	}
