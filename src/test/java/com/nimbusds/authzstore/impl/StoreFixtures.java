@@ -102,11 +102,11 @@ public final class StoreFixtures {
 
 
 	/**
-	 * Whether the condition holds within 5 seconds: the store writes some
+	 * Whether the condition holds within 10 seconds: the store writes some
 	 * updates of long-lived authorisations asynchronously.
 	 */
-	static boolean eventually(final Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 50 && ! condition.call(); i++) {
+	public static boolean eventually(final Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 100 && ! condition.call(); i++) {
 			Thread.sleep(100);
 		}
 		return condition.call();

@@ -16,6 +16,7 @@ import net.minidev.json.JSONValue;
 import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
 
+import static com.nimbusds.authzstore.impl.StoreFixtures.eventually;
 import static com.nimbusds.authzstore.rest.TestWebApp.*;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -151,9 +152,9 @@ public class WebAPITest {
 			assertEquals(204, call("POST", "/authorizations?import=true", JSON, authz(",\"lng\":true,\"iat\":1700000000")).statusCode());
 			assertEquals(1700000000L, ((Number) ok(get(longLived())).get("iat")).longValue());
 			assertEquals(204, call("PUT", "/authorizations", JSON, authz(",\"lng\":true,\"clm\":[\"email\"]")).statusCode());
-			JSONObject o = ok(get(longLived()));
-			assertEquals(List.of("email"), o.get("clm"));
-			assertNotNull(o.get("uat"));
+			// The store writes the update asynchronously
+			assertTrue(eventually(() -> List.of("email").equals(ok(get(longLived())).get("clm"))));
+			assertNotNull(ok(get(longLived())).get("uat"));
 		}
 
 		@Test

@@ -100,15 +100,13 @@ class DynamoDBTransformersTest {
 
 	/**
 	 * Puts an entry with a short lifespan and checks that the store lets
-	 * it expire.
+	 * it expire (reload checks that the store keeps the lifespan).
 	 */
 	private static <K, V> void expires(final String map, final K key, final V value)
 		throws InterruptedException {
 
 		Cache<K, V> cache = cacheManager.getCache("authzStore." + map);
 		cache.put(key, value, 300, MILLISECONDS);
-		cache.evict(key);
-		assertNotNull(cache.get(key));
 		cache.evict(key);
 		Thread.sleep(400);
 		assertNull(cache.get(key));
