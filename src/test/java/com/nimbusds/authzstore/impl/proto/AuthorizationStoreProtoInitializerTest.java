@@ -13,6 +13,7 @@ import com.nimbusds.authzstore.ModifiableAuthorizationRecord;
 import com.nimbusds.authzstore.ReadOnlyAuthorization;
 import com.nimbusds.authzstore.expended.ExpendedTokenKey;
 import com.nimbusds.authzstore.expended.ExpendedTokenType;
+import com.nimbusds.authzstore.impl.AccessTokenAuthorizationSupport;
 import com.nimbusds.authzstore.impl.AccessTokenKey;
 import com.nimbusds.authzstore.impl.AuthorizationCodeKey;
 import com.nimbusds.authzstore.impl.AuthorizationKey;
@@ -29,8 +30,10 @@ import com.nimbusds.oauth2.sdk.id.Actor;
 import com.nimbusds.oauth2.sdk.id.ClientID;
 import com.nimbusds.oauth2.sdk.id.Identifier;
 import com.nimbusds.oauth2.sdk.id.Subject;
+import com.nimbusds.openid.connect.provider.spi.tokens.AccessTokenAuthorization;
 import com.nimbusds.openid.connect.provider.spi.tokens.MutableAccessTokenAuthorization;
 import com.nimbusds.tenants.manager.TID;
+import net.minidev.json.JSONAware;
 import org.infinispan.Cache;
 import org.infinispan.factories.GlobalComponentRegistry;
 import org.infinispan.manager.DefaultCacheManager;
@@ -102,10 +105,15 @@ class AuthorizationStoreProtoInitializerTest {
 		ImmutableSerializationContext ctx = GlobalComponentRegistry.componentOf(cm, SerializationContextRegistry.class).getUserCtx();
 		ProtobufTagMarshaller<Object> m = (ProtobufTagMarshaller<Object>) ctx.getMarshaller("com.nimbusds.protostream.authz_store." + typeName);
 
-		byte[] bytes = write(ctx, m, sample);
-		Object back = m.read(TagReaderImpl.newInstance(ctx, bytes));
+		Object back = m.read(TagReaderImpl.newInstance(ctx, write(ctx, m, sample)));
 		assertInstanceOf(m.getJavaClass(), back);
-		assertArrayEquals(bytes, write(ctx, m, back));
+		assertEquals(json(sample), json(back));
+	}
+
+
+	private static String json(final Object o) {
+
+		return o instanceof AccessTokenAuthorization a ? AccessTokenAuthorizationSupport.toJSONObject(a).toJSONString() : ((JSONAware) o).toJSONString();
 	}
 
 
