@@ -75,12 +75,8 @@ final class SingleTenantContext implements TenantContext {
 
 
 	@Override
-	public void setAttribute(final String name, final @Nullable Object value) {
+	public void setAttribute(final String name, final Object value) {
 
-		if (value == null) {
-			attributes.remove(name);
-		} else {
-			attributes.put(name, value);
-		}
+		attributes.put(name, value);
 	}
 }

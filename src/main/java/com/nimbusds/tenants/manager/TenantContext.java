@@ -55,7 +55,7 @@ public interface TenantContext {
 	 * Sets a cached tenant attribute.
 	 *
 	 * @param name  The attribute name. Must not be {@code null}.
-	 * @param value The attribute value, {@code null} to remove it.
+	 * @param value The attribute value. Must not be {@code null}.
 	 */
-	void setAttribute(final String name, final @Nullable Object value);
+	void setAttribute(final String name, final Object value);
 }

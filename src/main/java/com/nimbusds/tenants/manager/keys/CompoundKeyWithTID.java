@@ -74,17 +74,6 @@ public abstract class CompoundKeyWithTID implements JSONAware {
 	}
 
 
-	@Override
-	public boolean equals(final Object o) {
-
-		if (this == o) {
-			return true;
-		}
-
-		return o != null && getClass() == o.getClass() && toJSONString().equals(((CompoundKeyWithTID) o).toJSONString());
-	}
-
-
 	/**
 	 * Hashes the first key part only, so that a subclass whose equality
 	 * ignores the tenant ID (ExpendedTokenKeyWithTID) stays consistent.

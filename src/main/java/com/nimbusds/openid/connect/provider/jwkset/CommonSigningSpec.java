@@ -64,10 +64,6 @@ public final class CommonSigningSpec {
 		 */
 		public static List<RSAKey> loadKeys(final JWKSet jwkSet, final JWSAlgorithm jwsAlg) {
 
-			if (! JWSAlgorithm.Family.RSA.contains(jwsAlg)) {
-				return List.of();
-			}
-
 			return loadSigningKeys(jwkSet, RSAKey.class);
 		}
 

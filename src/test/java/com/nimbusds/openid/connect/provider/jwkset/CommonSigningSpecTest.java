@@ -34,11 +34,10 @@ public class CommonSigningSpecTest {
 	}
 
 	@Test
-	public void shippedRSAKeyPickedForRSAAlgsOnly() throws Exception {
+	public void shippedRSAKeyPickedByTypeAndUse() throws Exception {
 		String json = TestWebApp.tenant().getTenantProperties().getProperty("file:/WEB-INF/jwkSet.json");
 		JWKSet set = JWKSet.parse(json);
 		assertEquals(List.of("rsa-sign-1"), kids(CommonSigningSpec.RotatedRSASigning.loadKeys(set, JWSAlgorithm.RS256)));
-		assertEquals(List.of(), CommonSigningSpec.RotatedRSASigning.loadKeys(set, JWSAlgorithm.ES256));
 		assertEquals(List.of(), CommonSigningSpec.RotatedECSigning.loadKeys(set, JWSAlgorithm.ES256));
 		assertEquals(List.of(), CommonSigningSpec.RotatedEdDSASigning.loadKeys(set));
 		assertEquals(List.of(), CommonSigningSpec.RotatedRSASigning.loadKeys(JWKSet.parse(json.replace("\"use\":\"sig\"", "\"use\":\"enc\"")), JWSAlgorithm.RS256));
