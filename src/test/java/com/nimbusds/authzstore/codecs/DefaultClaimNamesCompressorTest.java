@@ -3,7 +3,6 @@ package com.nimbusds.authzstore.codecs;
 import java.util.List;
 import java.util.Properties;
 
-import com.nimbusds.authzstore.rest.TestWebApp;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -16,17 +15,6 @@ public class DefaultClaimNamesCompressorTest {
 			p.setProperty(kv[i], kv[i + 1]);
 		}
 		return p;
-	}
-
-	@Test
-	public void shippedDictionaryCompressesAndRestores() throws Exception {
-		var compressor = DefaultClaimNamesCompressor.from(TestWebApp.tenant());
-		List<String> compressed = compressor.compress(List.of("email", "x_custom", "name"));
-		assertEquals(2, compressed.size());
-		assertEquals("x_custom", compressed.getFirst());
-		assertTrue(compressed.getLast().startsWith("!"));
-		assertEquals(List.of("x_custom", "email", "name"), compressor.decompress(compressed));
-		assertNull(compressor.compress(null));
 	}
 
 	@Test

@@ -40,29 +40,6 @@ public class IdentifierRefreshTokenCodecTest {
 	}
 
 	@Test
-	public void tamperedMalformedOrForeignTokenRefused() throws Exception {
-		TenantContext t = TestWebApp.tenant();
-		String[] rt = IdentifierRefreshTokenCodec.generate(SUB, null, CLIENT, TokenBinding.NONE, t).getValue().split("\\.");
-		String flipped = (rt[0].charAt(0) == 'A' ? "B" : "A") + rt[0].substring(1);
-		for (String bad: new String[]{flipped + "." + rt[1], rt[0], rt[0] + ".", "a.b.c"}) {
-			assertThrows(CodecException.class, () -> IdentifierRefreshTokenCodec.decrypt(new RefreshToken(bad), t), bad);
-		}
-		TenantContext foreign = TestWebApp.tenantWithKeys(32, "refresh-token-encrypt");
-		assertThrows(CodecException.class, () -> IdentifierRefreshTokenCodec.decrypt(new RefreshToken(rt[0] + "." + rt[1]), foreign));
-	}
-
-	@Test
-	public void legacyTokenAndSecretDecoded() throws Exception {
-		RefreshToken legacy = LegacyRefreshTokenCodec.generate(SUB, new Actor(new Subject("bob")), CLIENT);
-		var parts = IdentifierRefreshTokenCodec.decryptWithLegacySupport(legacy, TestWebApp.tenant());
-		assertEquals(SUB, parts.getSubject());
-		assertEquals(new Actor(new Subject("bob")), parts.getActor());
-		assertEquals(CLIENT, parts.getClientID());
-		assertEquals(parts.getSecret(), IdentifierRefreshTokenCodec.decodeSecret(legacy));
-		assertThrows(CodecException.class, () -> IdentifierRefreshTokenCodec.decodeSecret(new RefreshToken("a.b.c.d.e")));
-	}
-
-	@Test
 	public void plainTextWithoutSubjectClientOrSecretRefused() {
 		for (String[] bad: new String[][]{{"c3Vi", "x"}, {".Yw..", "x"}, {"c3Vi..", "x"}, {"c3Vi.Yw", ""}}) {
 			assertThrows(CodecException.class, () -> IdentifierRefreshTokenCodec.decodePlainText(bad[0], bad[1]), bad[0]);

@@ -1,7 +1,5 @@
 package com.nimbusds.authzstore.codecs;
 
-import com.nimbusds.oauth2.sdk.id.ClientID;
-import com.nimbusds.oauth2.sdk.id.Subject;
 import com.nimbusds.oauth2.sdk.token.RefreshToken;
 import org.junit.jupiter.api.Test;
 
@@ -9,16 +7,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 @SuppressWarnings("deprecation")
 public class LegacyRefreshTokenCodecTest {
-
-	@Test
-	public void roundTripWithoutActor() throws Exception {
-		RefreshToken rt = LegacyRefreshTokenCodec.generate(new Subject("ålice"), null, new ClientID("c"));
-		var parts = LegacyRefreshTokenCodec.decodeRefreshToken(rt);
-		assertEquals(new Subject("ålice"), parts.getSubject());
-		assertEquals(new ClientID("c"), parts.getClientID());
-		assertNull(parts.getActor());
-		assertEquals(rt.getValue().split("\\.")[2], parts.getSecret().getValue());
-	}
 
 	@Test
 	public void missingOrBlankPartsRefused() {

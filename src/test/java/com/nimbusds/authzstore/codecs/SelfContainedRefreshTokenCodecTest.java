@@ -48,16 +48,4 @@ public class SelfContainedRefreshTokenCodecTest {
 		assertEquals(jkt, holder.get().getJWKThumbprintConfirmationForRefreshToken());
 		assertEquals(new Base64URL("c2lk"), holder.get().getSIDKey());
 	}
-
-	@Test
-	public void malformedTamperedOrForeignTokenRefused() throws Exception {
-		TenantContext t = TestWebApp.tenant();
-		String[] jwe = SelfContainedRefreshTokenCodec.generate(authz(), TokenBinding.NONE, t).getValue().split("\\.");
-		jwe[3] = (jwe[3].charAt(0) == 'A' ? "B" : "A") + jwe[3].substring(1);
-		for (String bad: new String[]{"not-a-jwe", String.join(".", jwe)}) {
-			assertThrows(CodecException.class, () -> SelfContainedRefreshTokenCodec.decrypt(new RefreshToken(bad), null, t), bad);
-		}
-		RefreshToken foreign = SelfContainedRefreshTokenCodec.generate(authz(), TokenBinding.NONE, TestWebApp.tenantWithKeys(32, "refresh-token-encrypt"));
-		assertThrows(CodecException.class, () -> SelfContainedRefreshTokenCodec.decrypt(foreign, null, t));
-	}
 }

@@ -107,10 +107,13 @@ public class InfinispanAuthorizationStoreGrantsTest {
 		assertEquals(exp.getEpochSecond(), parts.exp().getEpochSecond());
 		assertEquals(deviceCode, generator.applyHMAC(parts.key(), clientID, exp, tenant()).toDeviceCode());
 
-		// The HMAC covers the client ID
-		String[] split = deviceCode.getValue().split("\\.");
-		split[1] = Base64URL.encode("other-client").toString();
-		assertThrows(InvalidGenericCodeException.class, () -> generator.checkHMAC(new GenericCode(String.join(".", split)), tenant()));
+		// The HMAC covers the client ID and the expiry
+		Base64URL[] forgeries = {Base64URL.encode("other-client"), Base64URL.encode(GenericCode.toByteArray(exp.plusSeconds(3600)))};
+		for (int i = 1; i <= 2; i++) {
+			String[] split = deviceCode.getValue().split("\\.");
+			split[i] = forgeries[i - 1].toString();
+			assertThrows(InvalidGenericCodeException.class, () -> generator.checkHMAC(new GenericCode(String.join(".", split)), tenant()));
+		}
 
 		// A code with another code's HMAC is neither found nor exchanged, and doesn't use up the code
 		Authorization authz = authz(false, false);

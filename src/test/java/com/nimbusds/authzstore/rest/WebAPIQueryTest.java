@@ -19,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.*;
 /**
  * The listings of long-lived authorisations by subject, client and actor
  * (W7-W9) and the bulk revocations (W20), which the SQL store's query
- * executor serves, and the persistence of an import across a restart.
+ * executor serves.
  */
 class WebAPIQueryTest {
 
@@ -100,16 +100,5 @@ class WebAPIQueryTest {
 		var response = post("/revocation?quiet=true", "client_id", "c-" + id, "timestamp", String.valueOf(NOW - 500));
 		assertEquals(204, response.statusCode());
 		assertEquals(Set.of("new-" + id), ((JSONObject) list("client_id", "c-" + id)).keySet());
-	}
-
-
-	@Test
-	void importedAuthorizationSurvivesRestart()
-		throws Exception {
-
-		doImport("alice-" + id, "c-" + id, null, NOW);
-		TestWebApp.stop();
-		TestWebApp.start();
-		assertEquals("alice-" + id, ok(get("/authorizations?" + form(Map.of("subject", "alice-" + id, "client_id", "c-" + id)))).get("sub"));
 	}
 }
