@@ -190,8 +190,9 @@ class SQLPersistenceTest {
 		assertNull(store.inspect(accessToken, false, null, tenant));
 		assertFalse(store.getExpendedTokenRegistry().isExpended(expended, ExpendedTokenType.REFRESH_TOKEN, null, null));
 
+		EmbeddedCacheManager manager = (EmbeddedCacheManager) TestWebApp.start().getServletContext().getAttribute(CacheManagerLauncher.CACHE_MANAGER_CTX_ATTRIBUTE_NAME);
 		for (String cache: List.of("authzStore.codeMap", "authzStore.idAccessTokenMap", "authzStore.expendedTokenMap")) {
-			((EmbeddedCacheManager) TestWebApp.start().getServletContext().getAttribute(CacheManagerLauncher.CACHE_MANAGER_CTX_ATTRIBUTE_NAME)).getCache(cache).getAdvancedCache().getExpirationManager().processExpiration();
+			manager.getCache(cache).getAdvancedCache().getExpirationManager().processExpiration();
 		}
 		for (int i = 0; i < tables.size(); i++) {
 			assertTrue(rows(tables.get(i)) < before.get(i), tables.get(i));
