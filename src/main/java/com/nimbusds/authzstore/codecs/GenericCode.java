@@ -8,6 +8,7 @@ import com.nimbusds.oauth2.sdk.id.ClientID;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.time.DateTimeException;
 import java.time.Instant;
 import java.util.Objects;
 
@@ -243,7 +244,11 @@ public record GenericCode(String value) {
 				throw new InvalidGenericCodeException();
 			}
 			Base64URL expEncoded = new Base64URL(parts[2]);
-			exp = toInstant(expEncoded.decode());
+			try {
+				exp = toInstant(expEncoded.decode());
+			} catch (NumberFormatException | DateTimeException e) {
+				throw new InvalidGenericCodeException();
+			}
 		}
 
 		if (parts.length >= 3 && parts[parts.length - 1].trim().isEmpty()) {

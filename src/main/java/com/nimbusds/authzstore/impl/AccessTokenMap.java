@@ -306,13 +306,14 @@ public class AccessTokenMap {
 					     final @Nullable TID tenantID) {
 
 		mapWorkArounds.clearCacheIfStateless();
-		CloseableIterator<AccessTokenKey> iterator = map.keySet().iterator();
+		try (CloseableIterator<AccessTokenKey> iterator = map.keySet().iterator()) {
 
-		while (iterator.hasNext()) {
-			AccessTokenKey storedKey = iterator.next();
+			while (iterator.hasNext()) {
+				AccessTokenKey storedKey = iterator.next();
 
-			if (tenantID == null || tenantID.equals(storedKey.getTenantID())) {
-				consumer.accept(storedKey.getIdentifier());
+				if (tenantID == null || tenantID.equals(storedKey.getTenantID())) {
+					consumer.accept(storedKey.getIdentifier());
+				}
 			}
 		}
 	}

@@ -6,6 +6,8 @@ import com.nimbusds.oauth2.sdk.util.JSONArrayUtils;
 import com.nimbusds.tenants.manager.TID;
 import com.nimbusds.tenants.manager.keys.CompoundKeyWithTID;
 
+import java.util.Objects;
+
 import net.jcip.annotations.Immutable;
 import net.minidev.json.JSONArray;
 
@@ -80,7 +82,8 @@ public final class ExpendedTokenKeyWithTID extends CompoundKeyWithTID {
 		}
 
 		final ExpendedTokenKeyWithTID that = (ExpendedTokenKeyWithTID) o;
-		return key.equals(that.key);
+		return key.equals(that.key) &&
+			Objects.equals(getTenantID(), that.getTenantID());
 	}
 
 

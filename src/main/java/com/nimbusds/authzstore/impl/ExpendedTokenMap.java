@@ -140,19 +140,20 @@ public class ExpendedTokenMap implements ExpendedTokenRegistry {
 
 		mapWorkArounds.clearCacheIfStateless();
 
-		CloseableIterator<ExpendedTokenKeyWithTID> iterator = map.keySet().iterator();
+		try (CloseableIterator<ExpendedTokenKeyWithTID> iterator = map.keySet().iterator()) {
 
-		while (iterator.hasNext()) {
+			while (iterator.hasNext()) {
 
-			ExpendedTokenKeyWithTID key = iterator.next();
+				ExpendedTokenKeyWithTID key = iterator.next();
 
-			if (tid != null && ! tid.equals(key.getTenantID())) {
+				if (tid != null && ! tid.equals(key.getTenantID())) {
 
-				// Belongs to another tenant
-				continue;
+					// Belongs to another tenant
+					continue;
+				}
+
+				consumer.accept(key.getKey());
 			}
-
-			consumer.accept(key.getKey());
 		}
 	}
 

@@ -158,16 +158,17 @@ public class GenericCodeMap {
 
 		mapWorkArounds.clearCacheIfStateless();
 
-		CloseableIterator<AuthorizationCodeKey> iterator = map.keySet().iterator();
+		try (CloseableIterator<AuthorizationCodeKey> iterator = map.keySet().iterator()) {
 
-		while (iterator.hasNext()) {
+			while (iterator.hasNext()) {
 
-			AuthorizationCodeKey key = iterator.next();
+				AuthorizationCodeKey key = iterator.next();
 
-			if (grantType.equals(key.getGrantType()) &&
-			    (tenantID == null || tenantID.equals(key.getTenantID()))) {
+				if (grantType.equals(key.getGrantType()) &&
+				    (tenantID == null || tenantID.equals(key.getTenantID()))) {
 
-				consumer.accept(key);
+					consumer.accept(key);
+				}
 			}
 		}
 	}
@@ -199,6 +200,8 @@ public class GenericCodeMap {
 			return;
 		}
 
-		getAuthorizationCodeKeys(map::removeAsync, GrantType.AUTHORIZATION_CODE, tenantID);
+		for (GrantType grantType: new GrantType[]{GrantType.AUTHORIZATION_CODE, GrantType.CIBA, GrantType.DEVICE_CODE}) {
+			getAuthorizationCodeKeys(map::removeAsync, grantType, tenantID);
+		}
 	}
 }

@@ -584,7 +584,7 @@ public class InfinispanAuthorizationStore
 
 		// Verify issuer / client binding
 		if (!verifyIssuerAndClientID(idParts.key(), clientID, authorization, tenantCtx)) {
-			errorCapture.set(OAuth2Error.SERVER_ERROR);
+			errorCapture.set(OAuth2Error.INVALID_GRANT);
 			return null;
 		}
 

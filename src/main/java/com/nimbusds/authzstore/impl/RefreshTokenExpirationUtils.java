@@ -27,8 +27,7 @@ public final class RefreshTokenExpirationUtils {
 	public static boolean isExpired(final AuthorizationRecord authzRec) {
 
 		if (authzRec.getRefreshToken() == null ||
-			authzRec.getRefreshTokenIssueDate() == null ||
-			authzRec.getRefreshTokenLifetime().isEmpty()) {
+			authzRec.getRefreshTokenIssueDate() == null) {
 			// The refresh token was not issued, or not
 			// properly associated with its subject and client,
 			// nothing to check
@@ -36,7 +35,7 @@ public final class RefreshTokenExpirationUtils {
 		}
 
 		long maxIdleSeconds = authzRec.getRefreshTokenMaxIdleTime();
-		long lifetimeSeconds = authzRec.getRefreshTokenLifetime().get();
+		long lifetimeSeconds = authzRec.getRefreshTokenLifetime().orElse(0L);
 
 		if (maxIdleSeconds <= 0L && lifetimeSeconds <= 0L) {
 			// The refresh token isn't constrained

@@ -171,7 +171,7 @@ public class RefreshTokenMinterForLongLivedAuthorizations extends RefreshTokenMi
 			authz.setRefreshTokenLifetime(Optional.of(
 				computeRemainingLifetime(
 					prevAuthz.getRefreshTokenIssueDate(),
-					authz.getRefreshTokenLifetime().get(),
+					prevAuthz.getRefreshTokenLifetime().get(),
 					DateUtils.nowWithSecondsPrecision().toInstant()
 				)
 			));

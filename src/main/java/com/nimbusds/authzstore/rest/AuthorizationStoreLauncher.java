@@ -208,7 +208,9 @@ public class AuthorizationStoreLauncher implements ServletContextListener {
 	@Override
 	public void contextDestroyed(final ServletContextEvent sce) {
 
-		authzStore.shutdown();
-		Loggers.MAIN_LOG.info("[AS0411] Shut down authorization store");
+		if (authzStore != null) {
+			authzStore.shutdown();
+			Loggers.MAIN_LOG.info("[AS0411] Shut down authorization store");
+		}
 	}
 }

@@ -16,9 +16,12 @@ import com.nimbusds.authzstore.impl.revocation.RevocationEntry;
 import com.nimbusds.authzstore.rest.TestWebApp;
 import com.nimbusds.authzstore.spi.SPIInitContext;
 import com.nimbusds.common.monitor.MonitorRegistries;
+import com.nimbusds.jose.util.Base64URL;
+import com.nimbusds.oauth2.sdk.GrantType;
 import com.nimbusds.oauth2.sdk.AuthorizationCode;
 import com.nimbusds.oauth2.sdk.token.AccessToken;
 import com.nimbusds.oauth2.sdk.token.TokenEncoding;
+import com.nimbusds.tenants.manager.TID;
 import com.nimbusds.tenants.manager.TenantContext;
 import jakarta.servlet.ServletContext;
 import org.infinispan.manager.EmbeddedCacheManager;
@@ -28,7 +31,8 @@ import static com.nimbusds.authzstore.impl.StoreFixtures.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Clearing the store's data, and shutting a store down.
+ * Clearing the store's data, of all tenants or of one, and shutting a store
+ * down.
  */
 public class InfinispanAuthorizationStoreLifecycleTest {
 
@@ -48,6 +52,20 @@ public class InfinispanAuthorizationStoreLifecycleTest {
 		List<RevocationEntry> revocations = new ArrayList<>();
 		store.getRevocations(revocations::add, tenant);
 		assertEquals(List.of(), revocations);
+	}
+
+
+	@Test
+	public void clearingOneTenantRemovesItsCodesOfEveryGrantType() throws Exception {
+		try (EmbeddedCacheManager cacheManager = inMemory(GenericCodeMap.MAP_NAME)) {
+			GenericCodeMap codeMap = new GenericCodeMap(cacheManager);
+			TID tid = new TID("t1");
+			Base64URL key = Base64URL.encode("code");
+			codeMap.put(key, GrantType.AUTHORIZATION_CODE, authz(false, false), 600, tid);
+			codeMap.put(key, GrantType.CIBA, authz(false, false), 600, tid);
+			codeMap.clear(tid);
+			assertTrue(eventually(() -> codeMap.get(key, GrantType.AUTHORIZATION_CODE, tid) == null && codeMap.get(key, GrantType.CIBA, tid) == null));
+		}
 	}
 
 

@@ -6,9 +6,14 @@ import java.util.Optional;
 
 import com.nimbusds.authzstore.Authorization;
 import com.nimbusds.authzstore.ModifiableAuthorizationRecord;
+import com.nimbusds.authzstore.TokenBinding;
+import com.nimbusds.authzstore.expended.ExpendedTokenKey;
+import com.nimbusds.authzstore.expended.ExpendedTokenType;
 import com.nimbusds.authzstore.rest.TestWebApp;
 import com.nimbusds.oauth2.sdk.token.RefreshToken;
 import com.nimbusds.oauth2.sdk.token.Tokens;
+import com.nimbusds.tenants.manager.TID;
+import org.infinispan.manager.EmbeddedCacheManager;
 import org.junit.jupiter.api.Test;
 
 import static com.nimbusds.authzstore.impl.StoreFixtures.*;
@@ -16,7 +21,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * Refresh-token rotation, reuse within the grace period, replay of a
- * superseded token, idle and absolute expiry.
+ * superseded token, idle and absolute expiry, expended tokens by tenant.
  */
 public class InfinispanAuthorizationStoreRotationTest {
 
@@ -81,5 +86,31 @@ public class InfinispanAuthorizationStoreRotationTest {
 		Tokens rotated = refreshIssued20sAgo(600, 600);
 		long remaining = (Long) rotated.toJSONObject().get("refresh_token_expires_in");
 		assertTrue(remaining > 0 && remaining <= 580, "remaining lifetime " + remaining);
+
+		// A record without a stored refresh token lifetime still expires when idle
+		ModifiableAuthorizationRecord rec = new ModifiableAuthorizationRecord(rotating(true));
+		rec.setRefreshToken(new RefreshToken("rt"));
+		rec.setRefreshTokenIssueDate(Instant.now().truncatedTo(ChronoUnit.SECONDS).minusSeconds(20));
+		rec.setRefreshTokenMaxIdle(10);
+		assertTrue(RefreshTokenExpirationUtils.isExpired(rec));
+
+		// A longer new lifetime doesn't extend what remains of the previous token's
+		rec.setRefreshTokenLifetime(600);
+		ModifiableAuthorizationRecord next = new ModifiableAuthorizationRecord(rec);
+		next.setRefreshTokenLifetime(3600);
+		RefreshTokenMinterForLongLivedAuthorizations.mintOnRotation(next, rec, TokenBinding.NONE, tenant());
+		assertTrue(next.getRefreshTokenLifetime().get() <= 580, "remaining lifetime " + next.getRefreshTokenLifetime());
+	}
+
+
+	@Test
+	public void expendedTokenOfOneTenantIsNotExpendedForAnother() throws Exception {
+		try (EmbeddedCacheManager cacheManager = inMemory(ExpendedTokenMap.MAP_NAME)) {
+			ExpendedTokenMap map = new ExpendedTokenMap(cacheManager);
+			ExpendedTokenKey key = new ExpendedTokenKey("hash");
+			map.put(key, ExpendedTokenType.REFRESH_TOKEN, Instant.now().plusSeconds(600), null, new TID("t1"));
+			assertTrue(map.isExpended(key, ExpendedTokenType.REFRESH_TOKEN, null, new TID("t1")));
+			assertFalse(map.isExpended(key, ExpendedTokenType.REFRESH_TOKEN, null, new TID("t2")));
+		}
 	}
 }

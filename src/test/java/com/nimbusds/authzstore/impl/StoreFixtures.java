@@ -20,6 +20,9 @@ import com.nimbusds.oauth2.sdk.token.TypelessAccessToken;
 import com.nimbusds.openid.connect.provider.spi.tokens.AccessTokenAuthorization;
 import com.nimbusds.tenants.manager.TenantContext;
 import org.checkerframework.checker.nullness.qual.Nullable;
+import org.infinispan.configuration.cache.ConfigurationBuilder;
+import org.infinispan.manager.DefaultCacheManager;
+import org.infinispan.manager.EmbeddedCacheManager;
 
 /**
  * Shared by the store tests: the web app's store and tenant, authorisations
@@ -36,6 +39,18 @@ public final class StoreFixtures {
 
 	static TenantContext tenant() throws Exception {
 		return TestWebApp.tenant();
+	}
+
+
+	/**
+	 * A cache manager with the named cache local and in memory, for keys
+	 * with a tenant ID: the web app's single-tenant SQL tables have no
+	 * tenant column.
+	 */
+	static EmbeddedCacheManager inMemory(final String cacheName) {
+		EmbeddedCacheManager cacheManager = new DefaultCacheManager();
+		cacheManager.defineConfiguration(cacheName, new ConfigurationBuilder().build());
+		return cacheManager;
 	}
 
 

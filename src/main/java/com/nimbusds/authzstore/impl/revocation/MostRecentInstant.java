@@ -48,7 +48,7 @@ public class MostRecentInstant {
 	 * @return {@code true} if the existing value has been updated.
 	 */
 	public boolean update(@Nullable final Instant newInstant) {
-		if (value != null && (newInstant == null || !newInstant.isAfter(value))) {
+		if (newInstant == null || (value != null && !newInstant.isAfter(value))) {
 			return false;
 		}
 		value = newInstant;

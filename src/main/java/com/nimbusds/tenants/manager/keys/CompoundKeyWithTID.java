@@ -75,12 +75,11 @@ public abstract class CompoundKeyWithTID implements JSONAware {
 
 
 	/**
-	 * Hashes the first key part only, so that a subclass whose equality
-	 * ignores the tenant ID (ExpendedTokenKeyWithTID) stays consistent.
+	 * Hashes the JSON array representation, tenant ID included.
 	 */
 	@Override
 	public int hashCode() {
 
-		return toJSONArray().getFirst().hashCode();
+		return toJSONArray().hashCode();
 	}
 }
