@@ -172,9 +172,10 @@ public interface AuthorizationStore extends Store {
 	 *                             {@code null}.
 	 * @param tokenBinding         The token binding before the
 	 *                             exchange. Not {@code null}.
-	 * @param oidcIDTokenHashFn    A function that generates a hash (as a
-	 *                             Base64URL) from the authorisation,
-	 *                             {@code null} if not specified.
+	 * @param sidKeyOverride       A function that generates the subject
+	 *                             session key (as a Base64URL) from the
+	 *                             authorisation, {@code null} if not
+	 *                             specified.
 	 * @param tokenSPICtx          The SPI context. Not {@code null}.
 	 * @param tenantCtx            The tenant context. Not {@code null}.
 	 *
@@ -185,7 +186,7 @@ public interface AuthorizationStore extends Store {
 	Tokens exchange(final ClientID clientID,
 			final AuthorizationCodeGrant codeGrant,
 			final TokenBinding tokenBinding,
-			@Nullable final Function<ReadOnlyAuthorization,Base64URL> oidcIDTokenHashFn,
+			@Nullable final Function<ReadOnlyAuthorization,Base64URL> sidKeyOverride,
 			final TokenEncoderSPIContext tokenSPICtx,
 			final TenantContext tenantCtx);
 
@@ -269,10 +270,9 @@ public interface AuthorizationStore extends Store {
 	 *
 	 * @param accessToken           The access token to inspect. Not
 	 *                              {@code null}.
-	 * @param validateScope         If {@code true} the granted
-	 *                              scope will be checked during
-	 *                              inspection.
-	 * @param spaceServiceID        The audience, {@code null} if not
+	 * @param revokeToken           If {@code true} the access token
+	 *                              will be revoked upon inspection.
+	 * @param aud                   The audience, {@code null} if not
 	 *                              specified.
 	 * @param tenantCtx             The tenant context. Not {@code null}.
 	 *
@@ -280,8 +280,8 @@ public interface AuthorizationStore extends Store {
 	 */
 	@Nullable
 	AccessTokenAuthorization inspect(final AccessToken accessToken,
-					 final boolean validateScope,
-					 final @Nullable Audience spaceServiceID,
+					 final boolean revokeToken,
+					 final @Nullable Audience aud,
 					 final TenantContext tenantCtx);
 
 
@@ -291,25 +291,24 @@ public interface AuthorizationStore extends Store {
 	 * @param refreshToken          The refresh token. Not {@code null}.
 	 * @param tokenBindingRef       Reference to the token binding, unset
 	 *                              if not retrieved.
-	 * @param requireNonExpired     {@code true} to check that the
-	 *                              authorisation record is non-expired,
+	 * @param forRefresh            {@code true} if the authorisation is
+	 *                              retrieved for a token refresh.
 	 * @param tenantCtx             The tenant context. Not {@code null}.
 	 *
 	 * @return The authorisation record, {@code null} if not found, if
 	 *         the original authorisation code hasn't been obtained yet,
-	 *         or if {@code requireNonExpired} is {@code true} but the
-	 *         refresh token has expired.
+	 *         or if the refresh token has expired.
 	 */
 	@Nullable
 	AuthorizationRecord get(final RefreshToken refreshToken,
 				final AtomicReference<TokenBinding> tokenBindingRef,
-				final boolean requireNonExpired,
+				final boolean forRefresh,
 				final TenantContext tenantCtx);
 
 
 	/**
-	 * Gets the authorisation by the specified refresh token, without
-	 * checking for expiration.
+	 * Gets the authorisation by the specified refresh token, other than
+	 * for a token refresh.
 	 *
 	 * @param refreshToken The refresh token. Not {@code null}.
 	 * @param tenantCtx    The tenant context. Not {@code null}.
