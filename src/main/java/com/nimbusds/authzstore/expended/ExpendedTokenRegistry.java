@@ -23,16 +23,16 @@ public interface ExpendedTokenRegistry {
 	 *                      the expended token. Must not be {@code null}.
 	 * @param expendedType  The expended token type. Must not be {@code
 	 *                      null}.
-	 * @param issueDate     The issue date of the token. Must not be
+	 * @param expirationDate The expiry date of the token. Must not be
 	 *                      {@code null}.
-	 * @param expirationDate The expiry date of the token, {@code null} if
-	 *                      none.
+	 * @param previousTimestamp The previous timestamp of the token
+	 *                      redemption, {@code null} if none.
 	 * @param tenantID      The tenant ID, {@code null} if none.
 	 */
 	void put(final ExpendedTokenKey key,
 		 final ExpendedTokenType expendedType,
-		 final Instant issueDate,
-		 final @Nullable Instant expirationDate,
+		 final Instant expirationDate,
+		 final @Nullable Instant previousTimestamp,
 		 final @Nullable TID tenantID);
 
 

@@ -35,16 +35,16 @@ public abstract class AbstractAuthorizationStore implements AuthorizationStore {
 	/**
 	 * Creates a new abstract authorisation store.
 	 *
-	 * @param tokenCodec          The self-contained access token facility.
+	 * @param jwtCodec            The self-contained access token facility.
 	 *                            Must not be {@code null}.
-	 * @param tokenGenerator      The identifier access token facility.
+	 * @param idCodec             The identifier access token facility.
 	 *                            Must not be {@code null}.
 	 */
-	protected AbstractAuthorizationStore(final SelfContainedAccessTokenFacility tokenCodec,
-					     final IdentifierAccessTokenFacility tokenGenerator) {
+	protected AbstractAuthorizationStore(final SelfContainedAccessTokenFacility jwtCodec,
+					     final IdentifierAccessTokenFacility idCodec) {
 		
-		this.jwtCodec = Objects.requireNonNull(tokenCodec);
-		this.idCodec = Objects.requireNonNull(tokenGenerator);
+		this.jwtCodec = Objects.requireNonNull(jwtCodec);
+		this.idCodec = Objects.requireNonNull(idCodec);
 	}
 	
 	

@@ -12,21 +12,21 @@ class AuthorizationRecordComparator {
 
 	/**
 	 * @param  current       The current value from the data source.
-	 * @param  storeAsIs     The new value.
+	 * @param  update        The new value.
 	 *
 	 * @return {@code true} if any data has changed.
 	 */
-	public static boolean updateRequired(@Nullable final Object current, @Nullable final Object storeAsIs) {
+	public static boolean updateRequired(@Nullable final Object current, @Nullable final Object update) {
 
-		if (current == null && storeAsIs != null) {
+		if (current == null && update != null) {
 			return true;
 		}
 
-		if (current != null && storeAsIs == null) {
+		if (current != null && update == null) {
 			return true;
 		}
 
-		if (current != null && storeAsIs != null && ! current.equals(storeAsIs)) {
+		if (current != null && update != null && ! current.equals(update)) {
 			return true;
 		}
 
@@ -40,99 +40,99 @@ class AuthorizationRecordComparator {
 	 *
 	 *
 	 * @param  current   The current authorisation.
-	 * @param  storeAsIs The new authorisation.
+	 * @param  update    The new authorisation.
 	 *
 	 * @return {@code true} if an update is required.
 	 */
-	public static boolean updateRequired(final AuthorizationRecord current, final AuthorizationRecord storeAsIs) {
+	public static boolean updateRequired(final AuthorizationRecord current, final AuthorizationRecord update) {
 		
-		if (current == storeAsIs) {
+		if (current == update) {
 			return false;
 		}
 
-		if (updateRequired(current.getSubject(), storeAsIs.getSubject())) {
+		if (updateRequired(current.getSubject(), update.getSubject())) {
 			return true;
 		}
 
-		if (updateRequired(current.getClientID(), storeAsIs.getClientID())) {
+		if (updateRequired(current.getClientID(), update.getClientID())) {
 			return true;
 		}
 
-		if (updateRequired(current.getActor(), storeAsIs.getActor())) {
+		if (updateRequired(current.getActor(), update.getActor())) {
 			return true;
 		}
 
-		if (updateRequired(current.getScope(), storeAsIs.getScope())) {
+		if (updateRequired(current.getScope(), update.getScope())) {
 			return true;
 		}
 
-		if (updateRequired(current.getSavedScope(), storeAsIs.getSavedScope())) {
-			return true;
-		}
-
-
-		if (current.issuesRefreshToken() != storeAsIs.issuesRefreshToken()) {
-			return true;
-		}
-
-		if (updateRequired(current.getRefreshTokenLifetime(), storeAsIs.getRefreshTokenLifetime())) {
-			return true;
-		}
-
-		if (updateRequired(current.rotatesRefreshToken(), storeAsIs.rotatesRefreshToken())) {
-			return true;
-		}
-
-		if (updateRequired(current.getRefreshTokenIssueDate(), storeAsIs.getRefreshTokenIssueDate())) {
+		if (updateRequired(current.getSavedScope(), update.getSavedScope())) {
 			return true;
 		}
 
 
-		if (updateRequired(current.getAccessTokenLifetime(), storeAsIs.getAccessTokenLifetime())) {
+		if (current.issuesRefreshToken() != update.issuesRefreshToken()) {
 			return true;
 		}
 
-		if (current.getAccessTokenEncoding() != storeAsIs.getAccessTokenEncoding()) {
+		if (updateRequired(current.getRefreshTokenLifetime(), update.getRefreshTokenLifetime())) {
 			return true;
 		}
 
-		if (current.issuesEncryptedAccessToken() != storeAsIs.issuesEncryptedAccessToken()) {
+		if (updateRequired(current.rotatesRefreshToken(), update.rotatesRefreshToken())) {
 			return true;
 		}
 
-
-		if (updateRequired(current.getIssuer(), storeAsIs.getIssuer())) {
-			return true;
-		}
-
-		if (updateRequired(current.getAudienceList(), storeAsIs.getAudienceList())) {
+		if (updateRequired(current.getRefreshTokenIssueDate(), update.getRefreshTokenIssueDate())) {
 			return true;
 		}
 
 
-		if (updateRequired(current.getClaimNames(), storeAsIs.getClaimNames())) {
+		if (updateRequired(current.getAccessTokenLifetime(), update.getAccessTokenLifetime())) {
 			return true;
 		}
 
-		if (updateRequired(current.getSavedClaimNames(), storeAsIs.getSavedClaimNames())) {
+		if (current.getAccessTokenEncoding() != update.getAccessTokenEncoding()) {
 			return true;
 		}
 
-
-		if (updateRequired(current.getClaimsLocales(), storeAsIs.getClaimsLocales())) {
-			return true;
-		}
-
-		if (updateRequired(current.getClaimsData(), storeAsIs.getClaimsData())) {
-			return true;
-		}
-
-		if (updateRequired(current.getPresetUserInfoClaims(), storeAsIs.getPresetUserInfoClaims())) {
+		if (current.issuesEncryptedAccessToken() != update.issuesEncryptedAccessToken()) {
 			return true;
 		}
 
 
-		return updateRequired(current.getData(), storeAsIs.getData());
+		if (updateRequired(current.getIssuer(), update.getIssuer())) {
+			return true;
+		}
+
+		if (updateRequired(current.getAudienceList(), update.getAudienceList())) {
+			return true;
+		}
+
+
+		if (updateRequired(current.getClaimNames(), update.getClaimNames())) {
+			return true;
+		}
+
+		if (updateRequired(current.getSavedClaimNames(), update.getSavedClaimNames())) {
+			return true;
+		}
+
+
+		if (updateRequired(current.getClaimsLocales(), update.getClaimsLocales())) {
+			return true;
+		}
+
+		if (updateRequired(current.getClaimsData(), update.getClaimsData())) {
+			return true;
+		}
+
+		if (updateRequired(current.getPresetUserInfoClaims(), update.getPresetUserInfoClaims())) {
+			return true;
+		}
+
+
+		return updateRequired(current.getData(), update.getData());
 	}
 	
 	
