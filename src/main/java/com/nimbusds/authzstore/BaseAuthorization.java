@@ -901,7 +901,7 @@ public class BaseAuthorization implements ReadOnlyBaseAuthorization {
 			o.put("idr", true);
 		}
 		
-		accessTokenLifetime.ifPresent(aLong -> o.put("atl", aLong));
+		accessTokenLifetime.ifPresent(lifetime -> o.put("atl", lifetime));
 		
 		o.put("ate", accessTokenEncoding.toString());
 		

@@ -1183,28 +1183,28 @@ public class InfinispanAuthorizationStore
 	public void getAll(final Consumer<AuthorizationRecord> consumer, final TenantContext tenantCtx)
 		 {
 		longLivedAuthzMap
-				.filter(record -> true, tenantCtx.getTenantID())
+				.filter(en -> true, tenantCtx.getTenantID())
 				.forEach(en -> consumer.accept(en.getValue()));
 	}
 
 
 	@Override
 	public void getSubjects(final Consumer<Subject> consumer, final TenantContext tenantCtx) {
-		longLivedAuthzMap.filter(record -> true, tenantCtx.getTenantID())
+		longLivedAuthzMap.filter(en -> true, tenantCtx.getTenantID())
 			.forEach(en -> consumer.accept(en.getValue().getSubject()));
 	}
 
 
 	@Override
 	public void getActors(final Consumer<Actor> consumer, final TenantContext tenantCtx) {
-		longLivedAuthzMap.filter(record -> true, tenantCtx.getTenantID())
+		longLivedAuthzMap.filter(en -> true, tenantCtx.getTenantID())
 				.forEach(en -> consumer.accept(en.getValue().getActor()));
 	}
 
 
 	@Override
 	public void getClients(final Consumer<ClientID> consumer, final TenantContext tenantCtx) {
-		longLivedAuthzMap.filter(record -> true, tenantCtx.getTenantID())
+		longLivedAuthzMap.filter(en -> true, tenantCtx.getTenantID())
 				.forEach(en -> consumer.accept(en.getValue().getClientID()));
 	}
 

@@ -172,7 +172,7 @@ public class WebAPI extends Application {
      * {@code true} the provided authorisation is imported, else a new
      * authorisation is added.
      *
-     * @param returnMod        {@code "tokens"} to generate and return
+     * @param returnMode       {@code "tokens"} to generate and return
      *                         corresponding authorisation tokens,
      *                         other/{@code null} value to return an
      *                         authorisation code.
@@ -196,7 +196,7 @@ public class WebAPI extends Application {
     @Path("/authorizations")
     @POST
     @Consumes("application/json")
-    public Response addAuthorization(@QueryParam("return")     final @Nullable String returnMod,
+    public Response addAuthorization(@QueryParam("return")     final @Nullable String returnMode,
                                      @QueryParam("import")     final @Nullable String isImport,
                                      @HeaderParam("Authorization") final @Nullable String authzHeader,
                                      @HeaderParam("Issuer")    final @Nullable String issuerHeader,
@@ -268,7 +268,7 @@ public class WebAPI extends Application {
                 return ErrorResponse.invalidAuthorizationObject("iat");
             }
 
-            if ("tokens".equals(returnMod)) {
+            if ("tokens".equals(returnMode)) {
 
                 // Generate tokens for the authorisation
                 Tokens tokens = authzStore.putAndGetTokens(authz, TokenBinding.NONE, new TokenEncoderSPIContext(), tenantCtx);

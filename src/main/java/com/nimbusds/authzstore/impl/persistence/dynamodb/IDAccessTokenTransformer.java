@@ -128,9 +128,9 @@ public class IDAccessTokenTransformer extends AbstractTransformerWithTTL
 				isMultiTenant ? new TID(d.getString("tid")) : null
 			);
 			
-			AccessTokenAuthorization tokenAuthZ = AccessTokenAuthorizationSupport.parse(d.getJson("authz"));
+			AccessTokenAuthorization tokenAuthz = AccessTokenAuthorizationSupport.parse(d.getJson("authz"));
 			
-			return new InfinispanEntry<>(key, tokenAuthZ, MetadataUtils.parseMetadata(item));
+			return new InfinispanEntry<>(key, tokenAuthz, MetadataUtils.parseMetadata(item));
 			
 		} catch (Exception e) {
 			Loggers.AUTHZ_STORE_LOG.error("[AS0291] Invalid access token authorization: {}", item);

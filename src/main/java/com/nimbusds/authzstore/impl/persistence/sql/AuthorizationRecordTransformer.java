@@ -403,14 +403,14 @@ public class AuthorizationRecordTransformer
 		
 		fields.put(DSL.field("sub"), authzRec.getSubject().getValue());
 		
-		String stringValue;
+		String actorValue;
 		
 		if (authzRec.getActor() != null) {
-			stringValue = authzRec.getActor().getSubject().getValue();
+			actorValue = authzRec.getActor().getSubject().getValue();
 		} else {
-			stringValue = nullKeyRep;
+			actorValue = nullKeyRep;
 		}
-		fields.put(DSL.field("act"), stringValue);
+		fields.put(DSL.field("act"), actorValue);
 		fields.put(DSL.field("cid"), authzRec.getClientID().getValue());
 		fields.put(DSL.field("scp"), sqlTransformer.toSQLCollection(authzRec.getScope()));
 		fields.put(DSL.field("scs"), sqlTransformer.toSQLCollection(authzRec.getSavedScope()));
@@ -543,7 +543,7 @@ public class AuthorizationRecordTransformer
 		authzRec.setRefreshTokenIssueDate(ExtendedSQLFieldTransformer.parseInstant(sqlRecord.get("rti", Timestamp.class)));
 		
 		authzRec.setAccessTokenLifetime(sqlRecord.get("atl", Long.class));
-		authzRec.setAccessTokenEncoding(TokenEncoding.valueOf(TokenEncoding.class, sqlRecord.get("ate", String.class)));
+		authzRec.setAccessTokenEncoding(TokenEncoding.valueOf(sqlRecord.get("ate", String.class)));
 		
 		if (sqlRecord.get("ata") != null) {
 			authzRec.setAccessTokenJWSAlg(JWSAlgorithm.parse(sqlRecord.get("ata", String.class)));
@@ -552,7 +552,7 @@ public class AuthorizationRecordTransformer
 		authzRec.setIssuesEncryptedAccessToken(sqlRecord.get("atc", Boolean.class));
 		
 		if (sqlRecord.get("ats") != null) {
-			authzRec.setAccessTokenSubjectType(SubjectType.valueOf(SubjectType.class, sqlRecord.get("ats", String.class)));
+			authzRec.setAccessTokenSubjectType(SubjectType.valueOf(sqlRecord.get("ats", String.class)));
 		}
 		
 		if (sqlRecord.get("iss") != null) {

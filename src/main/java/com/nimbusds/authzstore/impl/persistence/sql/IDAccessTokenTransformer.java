@@ -49,7 +49,7 @@ import org.jooq.impl.DSL;
 import org.jooq.impl.SQLDataType;
 
 /**
- * OpenID Connect Access token authorisation SQL transformer.
+ * Identifier-based access token authorisation SQL transformer.
  */
 public class IDAccessTokenTransformer
 	extends AbstractTransformer
@@ -460,8 +460,8 @@ public class IDAccessTokenTransformer
 		
 		fields.put(DSL.field("sub"), tokenAuthz.getSubject().getValue());
 		
-		final String stringValue = tokenAuthz.getActor() != null ? tokenAuthz.getActor().getSubject().getValue() : null;
-		fields.put(DSL.field("act"), stringValue);
+		final String actorValue = tokenAuthz.getActor() != null ? tokenAuthz.getActor().getSubject().getValue() : null;
+		fields.put(DSL.field("act"), actorValue);
 		
 		fields.put(DSL.field("cid"), tokenAuthz.getClientID().getValue());
 		
@@ -586,7 +586,7 @@ public class IDAccessTokenTransformer
 		tokenAuthz.withAudienceList(Audience.create(sqlTransformer.parseSQLStringCollection("aud", sqlRecord)));
 		
 		if (sqlRecord.get("ats") != null) {
-			tokenAuthz.withSubjectType(SubjectType.valueOf(SubjectType.class, sqlRecord.get("ats", String.class)));
+			tokenAuthz.withSubjectType(SubjectType.valueOf(sqlRecord.get("ats", String.class)));
 		}
 		
 		tokenAuthz.withClaimNames(sqlTransformer.parseSQLStringCollectionToSet("clm", sqlRecord));
