@@ -300,7 +300,7 @@ public class ModifiableAuthorizationRecord
 		if (discardSpec.contains(BaseAuthorization.IAT)) {
 			setIssueDate(null);
 		}
-		if (discardSpec.contains("uat")) {
+		if (discardSpec.contains(UAT)) {
 			setUpdateDate(null);
 		}
 		if (discardSpec.contains(SCS)) {
@@ -383,7 +383,6 @@ public class ModifiableAuthorizationRecord
 		authzRec.setScope(baseAuthz.getScope());
 		authzRec.setSavedScope(baseAuthz.getSavedScope());
 		authzRec.setLongLived(baseAuthz.isLongLived());
-		authzRec.setAccessTokenEncoding(baseAuthz.getAccessTokenEncoding());
 		authzRec.setIssuesRefreshToken(baseAuthz.issuesRefreshToken());
 		authzRec.setRefreshTokenLifetime(baseAuthz.getRefreshTokenLifetime());
 		authzRec.setRefreshTokenMaxIdle(baseAuthz.getRefreshTokenMaxIdleTime());

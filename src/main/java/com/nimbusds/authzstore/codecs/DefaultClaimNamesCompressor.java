@@ -132,7 +132,7 @@ public class DefaultClaimNamesCompressor implements ClaimNamesCompressor {
 		BitSet bitSet = new BitSet();
 		
 		for (String claimName: claimNames) {
-			if (compressionDictionary.containsKey((claimName))) {
+			if (compressionDictionary.containsKey(claimName)) {
 				bitSet.set(compressionDictionary.get(claimName));
 			} else {
 				// The claim has no mapping in the compression dictionary, append it in full

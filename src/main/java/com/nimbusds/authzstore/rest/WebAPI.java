@@ -96,7 +96,7 @@ public class WebAPI extends Application {
      */
     public WebAPI(final @Context ServletContext servletContext) {
         
-        Object ctxObject = servletContext.getAttribute("com.nimbusds.authzstore.InspectableAuthorizationStore");
+        Object ctxObject = servletContext.getAttribute(AuthorizationStoreLauncher.STORE_CTX_ATTRIBUTE_NAME);
         
         if (! (ctxObject instanceof InspectableAuthorizationStore)) {
             throw new RuntimeException("Couldn't load OAuth 2.0 / OpenID Connect authorization store: " +

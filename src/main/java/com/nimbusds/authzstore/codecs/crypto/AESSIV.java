@@ -7,7 +7,6 @@ import com.nimbusds.openid.connect.provider.jwkset.JWKsSpec;
 import com.nimbusds.tenants.manager.TenantContext;
 import com.nimbusds.tenants.manager.utils.CachingJWKSetLoader;
 
-import java.security.GeneralSecurityException;
 
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.SecretKey;
@@ -116,7 +115,7 @@ public final class AESSIV {
 
 		} catch (UnauthenticCiphertextException | IllegalBlockSizeException e) {
 
-			throw new RuntimeException("AES/SIV decryption failed: " + ((GeneralSecurityException) e).getMessage(), e);
+			throw new RuntimeException("AES/SIV decryption failed: " + e.getMessage(), e);
 		}
 
 		return Base64URL.encode(clearText);
