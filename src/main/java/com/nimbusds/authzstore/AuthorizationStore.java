@@ -327,7 +327,7 @@ public interface AuthorizationStore extends Store {
 	 *
 	 * @param subject The subject. Not {@code null}.
 	 * @param clientID The client ID. Not {@code null}.
-	 * @param tenantCtx Th tenant context. Not {@code null}.
+	 * @param tenantCtx The tenant context. Not {@code null}.
 	 *
 	 * @return The authorisation, {@code null} if none was found.
 	 */
@@ -342,7 +342,7 @@ public interface AuthorizationStore extends Store {
 	 * @param subject The subject. Not {@code null}.
 	 * @param actor   The actor, {@code null} if not specified.
 	 * @param clientID The client ID. Not {@code null}.
-	 * @param tenantCtx Th tenant context. Not {@code null}.
+	 * @param tenantCtx The tenant context. Not {@code null}.
 	 *
 	 * @return The authorisation, {@code null} if none was found.
 	 */
@@ -524,7 +524,7 @@ public interface AuthorizationStore extends Store {
 	/**
 	 * Revokes the specified access token if the client ID matches the
 	 * one associated with the token, or if the client ID is either
-	 * {@code null} of the authorisation is long-lived.
+	 * {@code null} or the authorisation is long-lived.
 	 *
 	 * @param clientID    The client ID, or {@code null}.
 	 * @param accessToken The access token to revoke. Not {@code null}.
@@ -691,7 +691,7 @@ public interface AuthorizationStore extends Store {
 	/**
 	 * Revokes all authorisations for the specified actor.
 	 *
-	 * @param actor            The actor. Not {@code null}..
+	 * @param actor            The actor. Not {@code null}.
 	 * @param revocationHandler Callback to consume the revoked
 	 *                          authorisation records. Not {@code null}.
 	 * @param tenantCtx        The tenant context. Not {@code null}.

@@ -102,7 +102,7 @@ public class BaseAuthorization implements ReadOnlyBaseAuthorization {
 	
 	/**
 	 * The flag for refresh token rotation. Optional. Absence indicates
-	 * that the default refresh token rotation policy establish by the
+	 * that the default refresh token rotation policy established by the
 	 * configuration will be applied.
 	 */
 	private Optional<Boolean> rotatesRefreshToken = Optional.empty();
@@ -424,7 +424,7 @@ public class BaseAuthorization implements ReadOnlyBaseAuthorization {
 	
 	/**
 	 * Sets the refresh token lifetime, in seconds. Optional. Absence
-	 * denoted by a value {@code &lt; 0} indicates that the default
+	 * denoted by a value {@code < 0} indicates that the default
 	 * refresh token lifetime will be applied.
 	 *
 	 * @param seconds The refresh token lifetime, in seconds. Negative if

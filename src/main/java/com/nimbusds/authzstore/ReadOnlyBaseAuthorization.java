@@ -395,7 +395,7 @@ public interface ReadOnlyBaseAuthorization extends JSONAware {
 
 
 	/**
-	 * Throws an illegal state exception if this authorisation is not in an
+	 * Throws an illegal state exception if this authorisation is not in a
 	 * conformant state. Intended for validation by an authorisation store.
 	 *
 	 * @throws IllegalStateException If this authorisation is not in a

@@ -59,7 +59,7 @@ public class DefaultGenericCodeGenerator implements GenericCodeGenerator {
 	
 	/**
 	 * Computes an HMAC for the specified key, client ID and expiration time.
-	 * This the first 128 bit part (of 256 total from the SHA-256 HMAC
+	 * This is the first 128 bit part (of 256 total from the SHA-256 HMAC
 	 * algorithm) from the HMAC operation.
 	 *
 	 * @param keyBytes      The key bytes. Not {@code null}.

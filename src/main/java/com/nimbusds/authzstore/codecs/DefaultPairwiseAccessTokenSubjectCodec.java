@@ -48,7 +48,7 @@ public final class DefaultPairwiseAccessTokenSubjectCodec implements PairwiseAcc
 
 
 		/**
-		 * Creates a new configuration by parsng the specified
+		 * Creates a new configuration by parsing the specified
 		 * properties.
 		 *
 		 * @param props The properties. Must not be {@code null}.

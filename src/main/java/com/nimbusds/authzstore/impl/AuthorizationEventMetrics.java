@@ -18,7 +18,7 @@ public class AuthorizationEventMetrics {
 
 
 	/**
-	 * The number issued AuthnRequest IDs for code+id_token grant requests.
+	 * The number of issued AuthnRequest IDs for code+id_token grant requests.
 	 */
 	public final Meter authRequestIDIssues = new Meter();
 
@@ -97,7 +97,7 @@ public class AuthorizationEventMetrics {
 
 
 	/**
-	 * Creates an new set of authorisation event metrics.
+	 * Creates a new set of authorisation event metrics.
 	 */
 	public AuthorizationEventMetrics() {
 		

@@ -651,7 +651,7 @@ public class InfinispanAuthorizationStore
 													 final TokenEncoderSPIContext tokenSPICtx,
 													 final TenantContext tenantCtx) {
 
-		// Copy the authorization to a one that supports setting
+		// Copy the authorization to one that supports setting
 		BaseAuthorization copy = new BaseAuthorization(authorization);
 
 		// Sanitise the access token scope

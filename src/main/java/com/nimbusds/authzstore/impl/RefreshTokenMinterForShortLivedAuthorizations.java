@@ -35,7 +35,7 @@ public class RefreshTokenMinterForShortLivedAuthorizations extends RefreshTokenM
 	 * @param tenantCtx    The tenant context. Must not be
 	 *                     {@code null}.
 	 *
-	 * @return The newly minted refresh token, {@code null} if the not
+	 * @return The newly minted refresh token, {@code null} if not
 	 *         issued.
 	 */
 	public static @Nullable RefreshToken mintInitial(final ReadOnlyBaseAuthorization authz,

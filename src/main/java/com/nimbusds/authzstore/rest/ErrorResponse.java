@@ -276,7 +276,7 @@ final class ErrorResponse {
 
 
 	/**
-	 * Error response generic server error.
+	 * Error response for generic server error.
 	 */
 	private static final String SERVER_ERROR;
 

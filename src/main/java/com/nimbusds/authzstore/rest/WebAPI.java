@@ -818,7 +818,7 @@ public class WebAPI extends Application {
 
 
     /**
-     * JAX-RS method that returns all available authorisation requests
+     * JAX-RS method that returns all available authorisation request
      * identifiers in an unordered JSON array.
      *
      * @param authzHeader   The value for the {@code Authorization} HTTP

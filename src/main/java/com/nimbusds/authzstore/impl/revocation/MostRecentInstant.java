@@ -15,7 +15,7 @@ public class MostRecentInstant {
 	/**
 	 * If a timestamp comparison check is requested, the check bias in
 	 * seconds. A check bias of 10 will extend the most recent timestamp
-	 * value with up to 10 second worth of revocation events.
+	 * value with up to 10 seconds worth of revocation events.
 	 */
 	private final int checkBiasSeconds;
 

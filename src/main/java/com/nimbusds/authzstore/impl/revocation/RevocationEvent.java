@@ -117,7 +117,7 @@ public final class RevocationEvent extends CompoundKeyWithTID {
 	/**
 	 * Gets the actor to revoke (for a delegation).
 	 *
-	 * @return The actor, {@code null} it it doesn't apply.
+	 * @return The actor, {@code null} if it doesn't apply.
 	 */
 	public @Nullable Actor getActor() {
 		return actor;

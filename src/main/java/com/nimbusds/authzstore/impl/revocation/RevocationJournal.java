@@ -164,7 +164,7 @@ public class RevocationJournal {
 		journalWorkArounds.clearCacheIfStateless();
 
 		// Whether a revocation event is after the token issue time, taking
-		// into the the allowed error bias with respect to subject and
+		// into account the allowed error bias with respect to subject and
 		// client ID recency
 
 		if (localSubject != null) {
